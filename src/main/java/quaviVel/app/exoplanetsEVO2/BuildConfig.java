@@ -1,0 +1,8 @@
+package quaviVel.app.exoplanetsEVO2;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
