@@ -51,7 +51,7 @@ public class ActivityNBody extends FragmentActivity implements OrbitRenderer.til
         else {
         	List<Body> bodies;
         	if (intentBodies == null)
-        		bodies = (ArrayList<Body>) savedInstanceState.getParcelableArrayList("bodies");
+        		bodies = savedInstanceState.getParcelableArrayList("bodies");
         	else
         		bodies = intentBodies;
        		mThreadSystem.setBodies(bodies);

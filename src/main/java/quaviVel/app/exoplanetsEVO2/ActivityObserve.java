@@ -36,9 +36,9 @@ public class ActivityObserve extends ActivityNBody  implements
 
         setContentView(R.layout.activity_observe);
 
-        // A bare View used only so the tutorial popup can be posted to run after onCreate returns.
+        // The window's view, so the tutorial popup posted to it runs once that view is attached.
         // startActivityInfo later overwrites this field while looping over children.
-        view = new View(this);
+        view = getWindow().getDecorView();
 
 
         if (ActivitySystem.tutorialModeFlag == 1){

@@ -82,7 +82,8 @@ public class ActivitySystem extends ActivityNBody implements ViewBodyImage.bodyM
         mFragmentMenu = (FragmentSystemMenu) getSupportFragmentManager().findFragmentById(R.id.systemMenuFragment);
         mFragmentSystemGL = (FragmentSystemGL) getSupportFragmentManager().findFragmentById(R.id.systemGLFragment);            
         
-        view = new View(this);
+        // Posting to the window's view runs the popup once that view is attached.
+        view = getWindow().getDecorView();
         try{
         	// When no tutorial file is left this throws, and no popup is scheduled.
         	tutorialFileName = ta.getActivitySystemTutorialFile();

@@ -25,12 +25,6 @@ import java.util.List;
  */
 public final class DatabaseConnector extends SQLiteOpenHelper
 {
-	private static final String PACKAGE_NAME = "quaviVel.app.exoplanetsEVO2";
-	/**
-	 * This must be the same place where SQLiteOpenHelper creates DB_NAME, because copyDatabase
-	 * writes over that exact file.
-	 */
-	private static final String DB_PATH = String.format("//data//data//%s//databases//", PACKAGE_NAME);
 	private static final String DB_NAME = "dataExoplanet.sqlite";
 	private static SQLiteDatabase mDatabase;
 	private final Context mContext;
@@ -96,6 +90,9 @@ public final class DatabaseConnector extends SQLiteOpenHelper
 			try
 			{
 				copyDatabase();
+				// The handle opened above does not see the copied tables, so it is closed and the
+				// next getReadableDatabase opens the copy.
+				close();
 			}
 			catch(IOException e)
 			{
@@ -115,7 +112,8 @@ public final class DatabaseConnector extends SQLiteOpenHelper
 		SQLiteDatabase checkDB = null;
 		try
 		{
-			String myPath = DB_PATH + DB_NAME;
+			// The place where SQLiteOpenHelper creates DB_NAME, which copyDatabase writes over.
+			String myPath = mContext.getDatabasePath(DB_NAME).getPath();
 			checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
 		}
 		catch(SQLiteException e)
@@ -144,7 +142,7 @@ public final class DatabaseConnector extends SQLiteOpenHelper
 		try
 		{
 			mInput = mContext.getAssets().open(DB_NAME);
-			String outFileName = DB_PATH + DB_NAME;
+			String outFileName = mContext.getDatabasePath(DB_NAME).getPath();
 			mOutput = new FileOutputStream(outFileName);
 			byte[] buffer = new byte[1024];
 			int length;
