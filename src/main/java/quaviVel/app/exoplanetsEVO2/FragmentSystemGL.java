@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import java.text.DecimalFormat;
+import android.icu.text.DecimalFormat;
 
 /**
  * This class contains a View for drawing the system as well as buttons to control the activity

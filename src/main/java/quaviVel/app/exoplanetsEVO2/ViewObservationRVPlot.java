@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
-import java.text.DecimalFormat;
+import android.icu.text.DecimalFormat;
 
 public class ViewObservationRVPlot extends ViewObservationPlot {
 	

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
-import java.text.DecimalFormat;
+import android.icu.text.DecimalFormat;
 
 /**
  * Plots star brightness over a short sliding time window, drawing the gradual dip while a planet
