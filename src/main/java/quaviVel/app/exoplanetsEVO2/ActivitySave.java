@@ -78,6 +78,8 @@ public class ActivitySave extends AbstractActivitySaveLoad implements PlanetaryS
         // Both confirmation dialogs end here. This saves under the name of the list entry at
         // mPosition.
         SavedSystemFile save = (SavedSystemFile) mListView.getItemAtPosition(mPosition);
+        // Saving over a system replaces it rather than adding a second one of the same name.
+        save.delete();
         mSystem.saveSystem(save.mName);
         finish();
     }
@@ -93,6 +95,8 @@ public class ActivitySave extends AbstractActivitySaveLoad implements PlanetaryS
 
         //if string exists
         if (mAdapter.nameInAdapter(name)){
+            // The confirmation saves over the entry at mPosition, so point it at this name.
+            for (int i = 0; i < mAdapter.getCount(); i++) if (mAdapter.getItem(i).mName.equals(name)) mPosition = i;
             //show a dialogue to tell the user the string already exists and asking if should overwrite
             DialogFragment dialogue = new FragmentDialogueTwoButton();
 

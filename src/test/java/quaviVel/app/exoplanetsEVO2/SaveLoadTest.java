@@ -1,0 +1,207 @@
+package quaviVel.app.exoplanetsEVO2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SaveLoadTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshInstall();
+    }
+
+    /** A star and two planets, paused where they were dropped. */
+    private static ActivityController<ActivitySystem> twoWorlds() throws Exception {
+        ActivityController<ActivitySystem> controller = TestSupport.play(false);
+        TestSupport.starAndPlanet(controller);
+        controller.get().findViewById(R.id.more_planets_button).performClick();
+        TestSupport.place(controller, 3, 100, 120);
+        return controller;
+    }
+
+    private static void answer(int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ActivitySave openSave(ActivitySystem system) {
+        system.findViewById(R.id.system_save_button).performClick();
+        Intent intent = shadowOf(system).getNextStartedActivity();
+        ActivitySave save = Robolectric.buildActivity(ActivitySave.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return save;
+    }
+
+    private static ActivitySave save(ActivitySystem system, String name) {
+        ActivitySave save = openSave(system);
+        ((EditText) save.findViewById(R.id.save_edit_text)).setText(name);
+        save.setNameButtonClicked(null);
+        return save;
+    }
+
+    private static List<SavedSystemFile> saved() {
+        DatabaseConnector connector = DatabaseConnector.getInstance();
+        connector.openDatabase();
+        List<SavedSystemFile> saved = connector.getAllEntries("usersystems");
+        connector.closeDatabase();
+        return saved;
+    }
+
+    private static String rowText(ListView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void savingStoresTheBodiesAndOffersSavingOverRenamingAndDeleting() throws Exception {
+        ActivitySystem system = twoWorlds().get();
+        assertTrue(save(system, "Two worlds").isFinishing());
+        assertTrue(save(system, "A moon").isFinishing());
+        assertEquals(2, saved().size());
+        assertTrue(saved().get(1).mBodies.contains("<name>Mars</name>"));
+
+        // A name in the list asks first; yes saves over that system.
+        ActivitySave again = save(system, "Two worlds");
+        assertFalse(again.isFinishing());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(again.isFinishing());
+        List<SavedSystemFile> systems = saved();
+        assertEquals(2, systems.size());
+        assertEquals("A moon", systems.get(0).mName);
+        assertEquals("Two worlds", systems.get(1).mName);
+
+        // Long press: rename, refused for a name in use, then delete.
+        ActivitySave screen = openSave(system);
+        ListView list = (ListView) screen.findViewById(R.id.save_list_view);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        answer(AlertDialog.BUTTON_NEUTRAL);
+        EditText newName = (EditText) list.getChildAt(1).findViewById(R.id.load_save_rename_name);
+        newName.setText("A moon");
+        screen.renameButtonClicked(null);
+        assertEquals(screen.getString(R.string.rename_warning), ShadowToast.getTextOfLatestToast());
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        answer(AlertDialog.BUTTON_NEUTRAL);
+        ((EditText) list.getChildAt(1).findViewById(R.id.load_save_rename_name)).setText("Three worlds");
+        screen.renameButtonClicked(null);
+        assertEquals("Three worlds", saved().get(1).mName);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, saved().size());
+        assertEquals(1, list.getCount());
+    }
+
+    @Test
+    public void loadingReplacesTheBodiesWithTheChosenSystem() throws Exception {
+        ActivitySystem original = twoWorlds().get();
+        save(original, "Two worlds");
+        List<Body> bodies = original.getBodies();
+
+        ActivityController<ActivitySystem> controller = TestSupport.play(false);
+        ActivitySystem system = controller.get();
+        system.findViewById(R.id.system_load_button).performClick();
+        Intent intent = shadowOf(system).getNextStartedActivityForResult().intent;
+        ActivityLoad load = Robolectric.buildActivity(ActivityLoad.class, intent).setup().get();
+        ListView list = (ListView) load.findViewById(R.id.load_list_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The user's systems first, with their date, then the built-in ones.
+        assertEquals(3, list.getCount());
+        assertEquals("Two worlds", rowText(list, 0, R.id.load_save_name));
+        assertFalse(rowText(list, 0, R.id.load_save_date).isEmpty());
+        assertEquals("Alpha Centauri B and an Earth", rowText(list, 1, R.id.load_save_name));
+        assertEquals("", rowText(list, 1, R.id.load_save_date));
+
+        // An empty system loads at once.
+        shadowOf(list).performItemClick(0);
+        assertTrue(load.isFinishing());
+        shadowOf(system).receiveResult(intent, shadowOf(load).getResultCode(), shadowOf(load).getResultIntent());
+        List<Body> loaded = system.getBodies();
+        assertEquals(3, loaded.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(bodies.get(i).getName(), loaded.get(i).getName());
+            assertArrayEquals(bodies.get(i).getPosition(), loaded.get(i).getPosition(), 1e-5f);
+        }
+
+        // With bodies on screen it asks to continue first.
+        intent.putParcelableArrayListExtra("bodies", new java.util.ArrayList<>(loaded));
+        load = Robolectric.buildActivity(ActivityLoad.class, intent).setup().get();
+        list = (ListView) load.findViewById(R.id.load_list_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(list).performItemClick(2);
+        assertFalse(load.isFinishing());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Activity.RESULT_OK, shadowOf(load).getResultCode());
+        shadowOf(system).receiveResult(intent, Activity.RESULT_OK, shadowOf(load).getResultIntent());
+        assertEquals(4, system.getBodiesSize());
+        assertEquals("Sun", system.getBodies().get(0).getName());
+    }
+
+    @Test
+    public void systemsRoundTripThroughXmlAndTheListsKeepNamesApart() {
+        PhysicsTest.RemovalContext context = new PhysicsTest.RemovalContext();
+        DatabaseConnector.getInstance(context);
+        PlanetarySystem system = new PlanetarySystem(context);
+        DatabaseConnector catalogue = DatabaseConnector.getInstance();
+        catalogue.openDatabase();
+        Body sun = new Body();
+        sun.setFromDatabase(catalogue, "star", "Sun");
+        Body earth = new Body();
+        earth.setFromDatabase(catalogue, "planet", "Earth");
+        earth.setPosition(new float[]{1f, 0.5f, 0.25f});
+        earth.setVelocity(new float[]{-3f, 5f, 0.5f});
+        system.setBodies(List.of(sun, earth));
+        system.saveSystem("B system");
+        system.saveSystem("A system");
+
+        PlanetarySystem loaded = new PlanetarySystem(context);
+        loaded.loadSystem(saved().get(1).mBodies);
+        assertEquals(2, loaded.getBodies().size());
+        for (int i = 0; i < 2; i++) {
+            Body before = system.getBody(i), after = loaded.getBody(i);
+            assertEquals(before.getType(), after.getType());
+            assertEquals(before.getName(), after.getName());
+            assertEquals(before.getMass(), after.getMass(), 0f);
+            assertEquals(before.getTextureID(), after.getTextureID());
+            // Only the orbit plane's x and y are kept.
+            assertArrayEquals(new float[]{before.getPosition()[0], before.getPosition()[1], 0f}, after.getPosition(), 1e-5f);
+        }
+
+        AdapterSaveLoad list = new AdapterSaveLoad(context, R.layout.view_save_load_list_item, "load");
+        assertEquals(4, list.getCount());
+        assertEquals("A system", list.getItem(0).mName);
+        assertEquals("B system", list.getItem(1).mName);
+        assertEquals("Alpha Centauri B and an Earth", list.getItem(2).mName);
+        assertEquals("Inner Solar System", list.getItem(3).mName);
+        assertTrue(list.nameInAdapter("B system"));
+        assertFalse(list.nameInAdapter("b system"));
+        assertFalse(list.renameItem(0, "A system"));
+        assertFalse(list.renameItem(0, "Inner Solar System"));
+        assertTrue(list.renameItem(0, "C system"));
+        assertEquals("C system", saved().get(1).mName);
+    }
+}
