@@ -23,11 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObserveTest {
@@ -139,5 +142,25 @@ public class ObserveTest {
         assertEquals(2, back.getParcelableArrayListExtra("bodies").size());
         assertTrue(observe.isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<Float, String> timeTicks(float timeStart, float timeEnd) throws Exception {
+        Method ticks = ViewObservationPlot.class.getDeclaredMethod("timeTickDataLocations", float.class, float.class);
+        ticks.setAccessible(true);
+        return new TreeMap<>((Map<Float, String>) ticks.invoke(null, timeStart, timeEnd));
+    }
+
+    @Test
+    public void timeAxisTicksStepWithTheRangeShown() throws Exception {
+        // A year shown: every three months, named by month, within the range.
+        Map<Float, String> year = timeTicks(1.1f, 0.1f);
+        assertEquals(List.of("Apr", "Jul", "Oct", "Jan"), new ArrayList<>(year.values()));
+        assertEquals(1f, Collections.max(year.keySet()), 1e-5f);
+        // Three hours shown: every hour, as the hour of the day.
+        Map<Float, String> hours = timeTicks(26.5f * ViewObservationPlot.HOUR, 23.5f * ViewObservationPlot.HOUR);
+        assertEquals(List.of("0:00", "1:00", "2:00"), new ArrayList<>(hours.values()));
+        // Ten years shown: every three years, as the year.
+        assertEquals(List.of("2017", "2020", "2023"), new ArrayList<>(timeTicks(10f, 0f).values()));
     }
 }

@@ -8,10 +8,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContextWrapper;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +66,18 @@ public class SystemTest {
         assertEquals(View.VISIBLE, system.findViewById(R.id.more_planets_button).getVisibility());
         assertEquals(R.drawable.tutorial_launch_planet, tutorialImage());
 
-        // Lifting the finger where the body was picked up adds nothing.
-        system.showBodyMenu(null);
-        TestSupport.place(controller, 0, 20, 20);
+        // The overlay types out the body's facts; lifting the finger where the body was picked
+        // up adds nothing.
+        system.findViewById(R.id.more_planets_button).performClick();
+        TransparentDragOverlay overlay = TestSupport.openOverlay(controller, 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TextView typed = (TextView) PopupDialogue._layout.findViewById(R.id.popup_typewriter);
+        assertTrue(typed.getText().toString().startsWith("Name: Jupiter\nMass: 1.00 Mj\nRadius: 1.00 Rj\n"));
+        TestSupport.drop(controller, overlay, 20, 20);
         assertEquals(2, system.getBodiesSize());
+
+        system.onBackPressed();
+        assertEquals(ActivityMenu.class.getName(), shadowOf(system).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -45,8 +45,8 @@ final class TestSupport {
         return system;
     }
 
-    /** Taps body number menuIndex in the body menu and drags it through the overlay to (x, y). */
-    static void place(ActivityController<ActivitySystem> controller, int menuIndex, int x, int y) throws Exception {
+    /** Taps body number menuIndex in the body menu, which opens the drag overlay. */
+    static TransparentDragOverlay openOverlay(ActivityController<ActivitySystem> controller, int menuIndex) {
         ActivitySystem system = controller.get();
         LinearLayout menuViews = (LinearLayout) system.findViewById(R.id.systemMenuViews);
         View body = menuViews.getChildAt(menuIndex);
@@ -59,13 +59,23 @@ final class TestSupport {
         TransparentDragOverlay overlay =
                 Robolectric.buildActivity(TransparentDragOverlay.class, overlayIntent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        overlay.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        overlay.onTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_MOVE, x, y, 0));
-        overlay.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(system).receiveResult(overlayIntent, shadowOf(overlay).getResultCode(),
+        return overlay;
+    }
+
+    /** Drags the body in the overlay from where it was picked up to (x, y) and lifts the finger. */
+    static void drop(ActivityController<ActivitySystem> controller, TransparentDragOverlay overlay, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        overlay.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        overlay.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        overlay.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(controller.get()).receiveResult(overlay.getIntent(), shadowOf(overlay).getResultCode(),
                 shadowOf(overlay).getResultIntent());
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void place(ActivityController<ActivitySystem> controller, int menuIndex, int x, int y) {
+        drop(controller, openOverlay(controller, menuIndex), x, y);
     }
 
     /** A star, then a planet once the view has zoomed out from the star, as a user places them. */
