@@ -96,7 +96,9 @@ public class ActivitySave extends AbstractActivitySaveLoad implements PlanetaryS
         //if string exists
         if (mAdapter.nameInAdapter(name)){
             // The confirmation saves over the entry at mPosition, so point it at this name.
-            for (int i = 0; i < mAdapter.getCount(); i++) if (mAdapter.getItem(i).mName.equals(name)) mPosition = i;
+            for (int i = 0; i < mAdapter.getCount(); i++) {
+                if (mAdapter.getItem(i).mName.equals(name)) mPosition = i;
+            }
             //show a dialogue to tell the user the string already exists and asking if should overwrite
             DialogFragment dialogue = new FragmentDialogueTwoButton();
 

@@ -10,12 +10,17 @@ import android.widget.Button;
  */
 public class ButtonHelp extends Button {
 
-	private String mHelp = "";
+	private final String mHelp;
 
 	public ButtonHelp(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		mHelp = helpAttribute(context, attrs);
+	}
+
+	// The text of the help attribute, also read by ImageButtonHelp
+	static String helpAttribute(Context context, AttributeSet attrs) {
 		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ButtonHelp, 0, 0);
-		try { mHelp = ta.getString(R.styleable.ButtonHelp_help); }
+		try { return ta.getString(R.styleable.ButtonHelp_help); }
 		finally { ta.recycle(); }
 	}
 

@@ -1,7 +1,6 @@
 package quaviVel.app.exoplanetsEVO2;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
@@ -10,13 +9,11 @@ import android.widget.ImageButton;
  */
 public class ImageButtonHelp extends ImageButton {
 
-	private String mHelp = "";
+	private final String mHelp;
 
 	public ImageButtonHelp(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ButtonHelp, 0, 0);
-		try { mHelp = ta.getString(R.styleable.ButtonHelp_help); }
-		finally { ta.recycle(); }
+		mHelp = ButtonHelp.helpAttribute(context, attrs);
 	}
 
 	public String getHelp() {

@@ -107,7 +107,7 @@ public class PhysicsTest {
         assertFalse(far.getBoolean("nearTransit") || far.getBoolean("ongoingTransit"));
 
         // Just off the line of sight to the star: near a transit.
-        system = sunAndEarth(context, 0.1f, 0f);
+        system = new PlanetarySystem(context);
         system.setBodies(List.of(body("star", 1f, new float[]{0, 0, 0}, new float[]{0, 0, 0}),
                 body("planet", 3e-6f, new float[]{0.1f, -1f, 0}, new float[]{0, 6.3f, 0})));
         system.setSlowTransits(true);
