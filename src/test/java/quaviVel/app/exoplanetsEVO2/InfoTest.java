@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -33,15 +32,6 @@ public class InfoTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshInstall();
-    }
-
-    /** Presses the info button and opens the help overlay with what it was handed. */
-    private static ActivityInfo openInfo(Activity screen) {
-        screen.findViewById(R.id.info_button).performClick();
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        ActivityInfo info = Robolectric.buildActivity(ActivityInfo.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return info;
     }
 
     /** Every entry has a box and a help text, and no box is counted twice. */
@@ -73,7 +63,7 @@ public class InfoTest {
         ActivityController<ActivitySystem> controller = TestSupport.play(false);
         TestSupport.glHost((ViewSystemGL) controller.get().findViewById(R.id.viewSystemGL));
         TestSupport.place(controller, 0, 110, 210);
-        ActivityInfo info = openInfo(controller.get());
+        ActivityInfo info = TestSupport.pressAndOpen(controller.get(), R.id.info_button, ActivityInfo.class);
         // The menu, load, save, hint and info, and four GL buttons (remove is hidden).
         assertFilledOnce(info, 9);
         assertEquals(info.getString(R.string.info_screen_help), ((TextView) ((PopupWindow)
@@ -91,7 +81,7 @@ public class InfoTest {
         ActivityController<ActivitySystem> system = TestSupport.play(false);
         TestSupport.starAndPlanet(system);
         ActivityObserve observe = ObserveTest.observe(system).get();
-        ActivityInfo info = openInfo(observe);
+        ActivityInfo info = TestSupport.pressAndOpen(observe, R.id.info_button, ActivityInfo.class);
         // Info and feedback, five GL buttons, and the spectrum and the plot of page one.
         assertFilledOnce(info, 9);
         String rvPlot = info.getString(R.string.viewObservationRVPlotInfo);

@@ -50,16 +50,8 @@ public class SaveLoadTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ActivitySave openSave(ActivitySystem system) {
-        system.findViewById(R.id.system_save_button).performClick();
-        Intent intent = shadowOf(system).getNextStartedActivity();
-        ActivitySave save = Robolectric.buildActivity(ActivitySave.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return save;
-    }
-
     private static ActivitySave save(ActivitySystem system, String name) {
-        ActivitySave save = openSave(system);
+        ActivitySave save = TestSupport.pressAndOpen(system, R.id.system_save_button, ActivitySave.class);
         ((EditText) save.findViewById(R.id.save_edit_text)).setText(name);
         save.setNameButtonClicked(null);
         return save;
@@ -96,7 +88,7 @@ public class SaveLoadTest {
         assertEquals("Two worlds", systems.get(1).mName);
 
         // Long press: rename, refused for a name in use, then delete.
-        ActivitySave screen = openSave(system);
+        ActivitySave screen = TestSupport.pressAndOpen(system, R.id.system_save_button, ActivitySave.class);
         ListView list = (ListView) screen.findViewById(R.id.save_list_view);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
         answer(AlertDialog.BUTTON_NEUTRAL);

@@ -45,6 +45,15 @@ final class TestSupport {
         return system;
     }
 
+    /** Presses a button of the screen and opens the screen it starts, as the app starts it. */
+    static <T extends Activity> T pressAndOpen(Activity screen, int buttonId, Class<T> opened) {
+        screen.findViewById(buttonId).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        T activity = Robolectric.buildActivity(opened, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     /** Taps body number menuIndex in the body menu, which opens the drag overlay. */
     static TransparentDragOverlay openOverlay(ActivityController<ActivitySystem> controller, int menuIndex) {
         ActivitySystem system = controller.get();
