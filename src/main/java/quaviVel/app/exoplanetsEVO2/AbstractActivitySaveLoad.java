@@ -70,13 +70,13 @@ implements FragmentDialogueTwoButton.clickListener, FragmentDialogueThreeButton.
     }
 
     /**
-     * mPosition is used here as a child index of the visible rows. This is why the click listeners
-     * subtract the first visible position.
+     * mPosition is the row's position in the list's data; the row on the screen is that position
+     * less the first visible position.
      */
     public void renameButtonClicked(View view) {
         Log.d(getClass().getName(), "renameButtonClicked");
         /* get assigned EditText contents */
-        EditText edit = (EditText) mListView.getChildAt(mPosition).findViewById(R.id.load_save_rename_name);
+        EditText edit = (EditText) mListView.getChildAt(mPosition - mListView.getFirstVisiblePosition()).findViewById(R.id.load_save_rename_name);
         String newName = edit.getText().toString();
         boolean saved = mAdapter.renameItem(mPosition, newName);
         // A false result means the rename was not stored, and the user gets a warning instead.
@@ -96,16 +96,14 @@ implements FragmentDialogueTwoButton.clickListener, FragmentDialogueThreeButton.
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Offset from the first visible row. For example, tapping adapter row 12 while row
-                // 10 is at the top gives 2.
-                mPosition = position - parent.getFirstVisiblePosition();
+                mPosition = position;
                 onListItemClick();
             }
         });
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                mPosition = position - parent.getFirstVisiblePosition();
+                mPosition = position;
                 onListItemLongClick();
                 return true;
             }

@@ -100,8 +100,8 @@ public class AdapterSaveLoad extends ArrayAdapter<SavedSystemFile>{
             }
     	}
     	
-    	// Dates no later than 1 ms after the epoch leave the date text unset.
-    	if (savedSystemFile.mDate.after(new Date(1))) holder.date.setText(dateFormat.format(savedSystemFile.mDate));
+    	// Dates no later than 1 ms after the epoch show no date.
+    	holder.date.setText(savedSystemFile.mDate.after(new Date(1)) ? dateFormat.format(savedSystemFile.mDate) : "");
 	    holder.image.setImageBitmap(savedSystemFile.mImage);
 
         return row;

@@ -154,6 +154,38 @@ public class SaveLoadTest {
     }
 
     @Test
+    public void aScrolledLoadListActsOnTheTouchedRow() throws Exception {
+        PlanetarySystem empty = new PlanetarySystem(new PhysicsTest.RemovalContext());
+        ActivitySystem system = TestSupport.play(false).get();
+        for (int i = 1; i <= 9; i++) empty.saveSystem("Orbit 0" + i);
+        system.findViewById(R.id.system_load_button).performClick();
+        Intent intent = shadowOf(system).getNextStartedActivityForResult().intent;
+        ActivityLoad load = Robolectric.buildActivity(ActivityLoad.class, intent).setup().get();
+        ListView list = (ListView) load.findViewById(R.id.load_list_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 3; i++) list.scrollListBy(list.getHeight() / 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        int first = list.getFirstVisiblePosition();
+        assertTrue(first > 0);
+        assertEquals("Inner Solar System", rowText(list, 10 - first, R.id.load_save_name));
+        assertEquals("", rowText(list, 10 - first, R.id.load_save_date));
+
+        // A click loads the touched row's system, here the only one with four bodies.
+        shadowOf(list).performItemClick(10);
+        shadowOf(system).receiveResult(intent, shadowOf(load).getResultCode(), shadowOf(load).getResultIntent());
+        assertEquals(4, system.getBodiesSize());
+
+        // A long press offers the touched row, and Delete removes that row alone.
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(8 - first), 8, 8);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Orbit 09", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        List<SavedSystemFile> systems = saved();
+        assertEquals(8, systems.size());
+        assertEquals("Orbit 08", systems.get(7).mName);
+    }
+
+    @Test
     public void systemsRoundTripThroughXmlAndTheListsKeepNamesApart() {
         PhysicsTest.RemovalContext context = new PhysicsTest.RemovalContext();
         DatabaseConnector.getInstance(context);
