@@ -53,9 +53,13 @@ public class SystemTest {
         List<Body> bodies = system.getBodies();
         assertEquals("Sun", bodies.get(0).getName());
         assertEquals("Earth", bodies.get(1).getName());
-        // The planet lies where the drop point meets the orbit plane (the frame follows the
-        // centre of mass, which the Sun's mass keeps close to it).
-        float[] drop = renderer.pointInOrbitPlane(240f / 320f, 207f / 414f);
+        // The planet lies where the orbit plane is under the finger's screen point (the frame
+        // follows the centre of mass, which the Sun's mass keeps close to it).
+        View gl = system.findViewById(R.id.viewSystemGL);
+        int[] glOnScreen = new int[2];
+        gl.getLocationOnScreen(glOnScreen);
+        float[] drop = renderer.pointInOrbitPlane((240f - glOnScreen[0]) / gl.getWidth(),
+                (207f - glOnScreen[1]) / gl.getHeight());
         float[] separation = VecUtils.subtract(bodies.get(1).getPosition(), bodies.get(0).getPosition());
         assertArrayEquals(drop, separation, 0.01f);
         assertTrue(VecUtils.magnitude(drop) > 0.5f);
