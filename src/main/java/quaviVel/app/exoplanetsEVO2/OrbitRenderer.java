@@ -32,6 +32,10 @@ public class OrbitRenderer implements GLSurfaceView.Renderer
 	 * One texture handle per body, at the same index as that body in mBodies.
 	 */
 	private List<Integer> mBodyTextures;
+	/**
+	 * The drawable each texture in mBodyTextures was made from, at the same index.
+	 */
+	private List<Integer> mTextureDrawables;
 
 	private float[] mViewVector, mRightVector, mUpVector, mEyePosition, mLookPosition;
 	private float mViewAspect, mFOVAngleY, mViewWidthInAU = 0.5f;
@@ -115,6 +119,7 @@ public class OrbitRenderer implements GLSurfaceView.Renderer
 		mStarFieldTexDataHandle = Textures.loadTexture(mActivityContext, R.drawable.stars);
 		mStarFieldTexDataHandleBirdsEye = Textures.loadTexture(mActivityContext, R.drawable.stars_birds_eye);
 		mBodyTextures = new ArrayList<>();
+		mTextureDrawables = new ArrayList<>();
 		// Start in translucent mode
 		mRenderTranslucent = true;
 		mRenderCartoon = false;
@@ -144,9 +149,11 @@ public class OrbitRenderer implements GLSurfaceView.Renderer
 			// sit at the end of the list. For example, going from 3 to 5 bodies loads textures for
 			// bodies 3 and 4.
 			if (numBodies > mOldNumBodies) {
-				for (int bodyNum = mOldNumBodies; bodyNum < numBodies; bodyNum++)
+				for (int bodyNum = mOldNumBodies; bodyNum < numBodies; bodyNum++) {
 					mBodyTextures.add(Textures.loadTexture(mActivityContext,
 							mBodies.get(bodyNum).getTextureID()));
+					mTextureDrawables.add(mBodies.get(bodyNum).getTextureID());
+				}
 				mOldNumBodies = numBodies;
 			} else if (numBodies < mOldNumBodies  && !mTextureNumsToRemove.isEmpty()) {
 				// Descending iterator so the last element is removed first to preserve
@@ -157,9 +164,19 @@ public class OrbitRenderer implements GLSurfaceView.Renderer
 					// An int argument selects List.remove(int), which removes by position. With
 					// {1, 3} queued, 3 goes first, so position 1 still holds the right texture.
 					mBodyTextures.remove(texNumToRemove);
+					mTextureDrawables.remove(texNumToRemove);
 				}
 				mTextureNumsToRemove.clear();
 				mOldNumBodies = numBodies;
+			}
+			// A load replaces every body without telling the renderer, so a texture made from
+			// another drawable than its body's is made anew.
+			for (int bodyNum = 0; bodyNum < numBodies; bodyNum++) {
+				int textureID = mBodies.get(bodyNum).getTextureID();
+				if (mTextureDrawables.get(bodyNum) != textureID) {
+					mBodyTextures.set(bodyNum, Textures.loadTexture(mActivityContext, textureID));
+					mTextureDrawables.set(bodyNum, textureID);
+				}
 			}
 
 			// Choose the birds-eye view of the StarField if looking nearly straight down
@@ -494,8 +511,8 @@ public class OrbitRenderer implements GLSurfaceView.Renderer
 	}
 
 	/**
-	 * Textures follow the body count only, so a new list of the same length keeps the textures
-	 * already loaded.
+	 * onDrawFrame makes anew the texture of any body whose drawable has changed, so a new list
+	 * is drawn with its own textures.
 	 */
 	public void setBodies(List<Body> bodies) {
 		synchronized(mBodies) {

@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.opengl.GLES20;
+import android.opengl.GLUtils;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,10 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveLoadTest {
@@ -183,6 +193,66 @@ public class SaveLoadTest {
         List<SavedSystemFile> systems = saved();
         assertEquals(8, systems.size());
         assertEquals("Orbit 08", systems.get(7).mName);
+    }
+
+    /** The GL host's textures: the picture given to each texture handle, by its first pixel. */
+    @Implements(GLES20.class)
+    public static class ShadowTextures extends ShadowGLES20 {
+        static final Map<Integer, Integer> pictures = new HashMap<>();
+        static int bound;
+
+        @Implementation
+        protected static void glBindTexture(int target, int texture) { bound = texture; }
+    }
+
+    @Implements(GLUtils.class)
+    public static class ShadowTexImage {
+        @Implementation
+        protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
+            ShadowTextures.pictures.put(ShadowTextures.bound, bitmap.getPixel(0, 0));
+        }
+    }
+
+    /** Loads row position of the load screen that the system's load button starts. */
+    private static void load(ActivitySystem system, int position, int size) throws Exception {
+        system.findViewById(R.id.system_load_button).performClick();
+        Intent intent = shadowOf(system).getNextStartedActivityForResult().intent;
+        ActivityLoad load = Robolectric.buildActivity(ActivityLoad.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((ListView) load.findViewById(R.id.load_list_view)).performItemClick(position);
+        if (!load.isFinishing()) answer(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(system).receiveResult(intent, shadowOf(load).getResultCode(), shadowOf(load).getResultIntent());
+        ownTextures(system, size);
+    }
+
+    /** Once the renderer has the bodies, a frame draws each with its own drawable's picture. */
+    private static void ownTextures(ActivitySystem system, int size) throws Exception {
+        View gl = system.findViewById(R.id.viewSystemGL);
+        TestSupport.waitUntil(() -> ((List<?>) TestSupport.field(gl, "mSystemBodies")).size() == size);
+        OrbitRenderer renderer = (OrbitRenderer) TestSupport.field(gl, "mRenderer");
+        renderer.onDrawFrame(null);
+        List<?> textures = (List<?>) TestSupport.field(renderer, "mBodyTextures");
+        List<?> bodies = (List<?>) TestSupport.field(renderer, "mBodies");
+        for (int i = 0; i < size; i++) {
+            int drawable = ((Body) bodies.get(i)).getTextureID();
+            Bitmap own = BitmapFactory.decodeResource(system.getResources(), drawable);
+            assertEquals(((Body) bodies.get(i)).getName(), Integer.valueOf(own.getPixel(0, 0)),
+                    ShadowTextures.pictures.get(textures.get(i)));
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowTextures.class, ShadowTexImage.class})
+    public void loadedBodiesAreDrawnWithTheirOwnTextures() throws Exception {
+        ActivityController<ActivitySystem> controller = TestSupport.play(false);
+        ActivitySystem system = controller.get();
+        TestSupport.glHost((ViewSystemGL) system.findViewById(R.id.viewSystemGL));
+        load(system, 1, 4); // Inner Solar System
+        load(system, 0, 2); // Alpha Centauri B and an Earth, over it
+        system.findViewById(R.id.more_planets_button).performClick();
+        TestSupport.place(controller, 4, 240, 207); // Jupiter
+        ownTextures(system, 3);
+        load(system, 1, 4);
     }
 
     @Test
