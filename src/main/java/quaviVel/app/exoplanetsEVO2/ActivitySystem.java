@@ -496,7 +496,8 @@ public class ActivitySystem extends ActivityNBody implements ViewBodyImage.bodyM
 	public void showInfoPopup(View view) {
     	String infoFile = "what_is_an_orbit";
 		Log.d(getClass().getName(), "info file name: "+infoFile);
-		PopupDialogue.initiatePopupWindow(this,infoFile,PopupDialogue.INFO_DIALOGUE);
+		int textFileId = getResources().getIdentifier(infoFile, "raw", getPackageName());
+		PopupDialogue.initiatePopupWindow(this,PopupDialogue.readRawTextFile(this, textFileId),PopupDialogue.INFO_DIALOGUE);
     }
 
 	

@@ -23,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {
@@ -89,6 +91,25 @@ public class SystemTest {
         TestSupport.setStatic(PopupDialogue.class, "_pwindow", null);
         TestSupport.play(false);
         assertEquals(null, TestSupport.staticField(PopupDialogue.class, "_pwindow"));
+    }
+
+    @Test
+    public void hintShowsWhatAnOrbitIsUntilClosed() throws Exception {
+        ActivitySystem system = TestSupport.play(false).get();
+        ArrayList<View> hint = new ArrayList<>();
+        system.getWindow().getDecorView().findViewsWithText(hint, system.getString(R.string.button_hint),
+                View.FIND_VIEWS_WITH_TEXT);
+        String file = new Scanner(system.getResources().openRawResource(R.raw.what_is_an_orbit))
+                .useDelimiter("\\A").next();
+        for (int i = 0; i < 2; i++) {
+            hint.get(0).performClick();
+            PopupWindow popup = (PopupWindow) TestSupport.staticField(PopupDialogue.class, "_pwindow");
+            assertTrue(popup.isShowing());
+            TextView text = (TextView) popup.getContentView().findViewById(R.id.popup_text_view);
+            assertEquals(file.trim(), text.getText().toString().trim());
+            popup.getContentView().findViewById(R.id.btn_close_popup).performClick();
+            assertFalse(popup.isShowing());
+        }
     }
 
     @Test
