@@ -87,6 +87,13 @@ public class ActivityNBody extends FragmentActivity implements OrbitRenderer.til
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The screen's simulation ends with it; a new screen starts its own thread.
+        mThreadSystem.end();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         Log.d(getClass().getName(), "onsaveinstancestate");

@@ -44,9 +44,9 @@ public class CelestialSphere extends StarSphere
             throw new RuntimeException("The number of points generated for these values of dPhi, dTheta exceeds 2^15 - 1.");  // safety barrier to prevent
             // short indices above 32767
         }
-        // Fixed for the default steps: 25 top-fan triangles, 16 bands of 2*25 and 25 bottom-fan
-        // triangles make 850. It must be updated if dPhi or dTheta change.
-        int Ntriangs = 50*17;  // 50 triangles per band, over 17 bands including both polar caps
+        // Fixed for the default steps: 24 top-fan triangles, 16 bands of 2*25 and 25 bottom-fan
+        // triangles make 849. It must be updated if dPhi or dTheta change.
+        int Ntriangs = 50*17 - 1;  // 50 triangles per band, over 17 bands including both polar caps, less one
 
         mPositions   = new float[3*(NPoints)];
         mDrawOrder   = new short[3*Ntriangs];  // 3 indices per triangle
@@ -58,8 +58,8 @@ public class CelestialSphere extends StarSphere
         mPositions[posCount++] = (float)radius;
         mTexCoords[texCount++] = 0.5f;
         mTexCoords[texCount++] = 0.0f;
-        for(int i = 1; i < Niter+2; i++)
-        {   // fan of triangles around the top vertex
+        for(int i = 1; i < Niter+1; i++)
+        {   // fan of triangles around the top vertex, one between each pair of first-ring points
             mDrawOrder[idxCount++] = (short) i;
             mDrawOrder[idxCount++] = 0;
             mDrawOrder[idxCount++] = (short) (i+1);
@@ -111,7 +111,7 @@ public class CelestialSphere extends StarSphere
         mPositions[posCount++] = (float)0.0; mPositions[posCount++] = (float)0.0;
         mPositions[posCount++] = -(float)radius;
         mTexCoords[texCount++] = 0.5f;
-        mTexCoords[texCount++] = 1.0f;
+        mTexCoords[texCount++] = texScale;  // the end of the rings' t range, as the top's 0 is its start
         // temp1 is the bottom vertex index (426 by default) and temp3 the first vertex of the last
         // ring (401).
         int temp1 = NPoints-1, temp3 = temp1 - (Niter+1);

@@ -120,6 +120,8 @@ public class OrbitRenderer implements GLSurfaceView.Renderer
 		mStarFieldTexDataHandleBirdsEye = Textures.loadTexture(mActivityContext, R.drawable.stars_birds_eye);
 		mBodyTextures = new ArrayList<>();
 		mTextureDrawables = new ArrayList<>();
+		// The lists are empty again, so the next frame makes a texture for every body.
+		mOldNumBodies = 0;
 		// Start in translucent mode
 		mRenderTranslucent = true;
 		mRenderCartoon = false;
@@ -143,7 +145,9 @@ public class OrbitRenderer implements GLSurfaceView.Renderer
 
 		GLES20.glPolygonOffset(0f,0f);
 
-		synchronized(mBodies) {
+		// The renderer itself is the lock: setBodies replaces mBodies, and removeTextureNum adds to
+		// the removal set while a frame may be reading it.
+		synchronized(this) {
 			int numBodies = mBodies.size();
 			// Textures are appended for indices mOldNumBodies to numBodies-1, so new bodies must
 			// sit at the end of the list. For example, going from 3 to 5 bodies loads textures for
@@ -163,6 +167,7 @@ public class OrbitRenderer implements GLSurfaceView.Renderer
 					int texNumToRemove = iter.next();
 					// An int argument selects List.remove(int), which removes by position. With
 					// {1, 3} queued, 3 goes first, so position 1 still holds the right texture.
+					GLES20.glDeleteTextures(1, new int[]{mBodyTextures.get(texNumToRemove)}, 0);
 					mBodyTextures.remove(texNumToRemove);
 					mTextureDrawables.remove(texNumToRemove);
 				}
@@ -174,6 +179,7 @@ public class OrbitRenderer implements GLSurfaceView.Renderer
 			for (int bodyNum = 0; bodyNum < numBodies; bodyNum++) {
 				int textureID = mBodies.get(bodyNum).getTextureID();
 				if (mTextureDrawables.get(bodyNum) != textureID) {
+					GLES20.glDeleteTextures(1, new int[]{mBodyTextures.get(bodyNum)}, 0);
 					mBodyTextures.set(bodyNum, Textures.loadTexture(mActivityContext, textureID));
 					mTextureDrawables.set(bodyNum, textureID);
 				}
@@ -495,9 +501,11 @@ public class OrbitRenderer implements GLSurfaceView.Renderer
 	 */
 	public static void updateMVP(float[] modelMatrix, float[] viewMatrix, float[] projectionMatrix, float[] MVPMatrix)
 	{
-		// The multiplication order is important.
-		Matrix.multiplyMM(MVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-		Matrix.multiplyMM(MVPMatrix, 0, projectionMatrix, 0, MVPMatrix, 0);
+		// The multiplication order is important. multiplyMM's result must not share an array with
+		// its inputs, so view * model is kept apart.
+		float[] viewModelMatrix = new float[16];
+		Matrix.multiplyMM(viewModelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+		Matrix.multiplyMM(MVPMatrix, 0, projectionMatrix, 0, viewModelMatrix, 0);
 	}
 
 	// When a body is removed from the system its texture has to be dropped from
@@ -505,7 +513,7 @@ public class OrbitRenderer implements GLSurfaceView.Renderer
 	// onDrawFrame can remove them in decreasing order without affecting the
 	// position of the other elements.
 	public void removeTextureNum(int textureNumToRemove) {
-		synchronized(mTextureNumsToRemove) {
+		synchronized(this) {
 			mTextureNumsToRemove.add(textureNumToRemove);
 		}
 	}
@@ -515,7 +523,7 @@ public class OrbitRenderer implements GLSurfaceView.Renderer
 	 * is drawn with its own textures.
 	 */
 	public void setBodies(List<Body> bodies) {
-		synchronized(mBodies) {
+		synchronized(this) {
 			mBodies = bodies;
 		}
 	}

@@ -145,6 +145,8 @@ public class PlanetarySystem {
 		Log.d(this.getClass().getName(), "loadSystem");
 		mBodies.clear();
 		mPredictedBodies.clear();
+		mRecentlyTransited.clear();
+		mPreviousCrossZComponent.clear();
 		mNumBodies = mOldNumBodies = 0;
 		DatabaseConnector myDatabase = DatabaseConnector.getInstance();
 		myDatabase.openDatabase();
@@ -350,6 +352,8 @@ public class PlanetarySystem {
 		Log.d(this.getClass().getName(), "setBodies");
 		mBodies.clear();
 		mPredictedBodies.clear();
+		mRecentlyTransited.clear();
+		mPreviousCrossZComponent.clear();
 		mNumBodies = 0;
 		// Each addBody call re-centres the system, so the frame ends up fixed by the whole list.
 		for (Body body : newList)

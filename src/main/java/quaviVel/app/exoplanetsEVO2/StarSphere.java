@@ -78,8 +78,9 @@ public class StarSphere {
         // 17 latitudinal rings of 25 points each (the seam point is repeated for texturing),
         // plus the top and bottom vertices: 427 vertices
         mPositions = new float[1281];
-        // 25 triangles at the top and bottom, and 2 triangles (6 indices) per quad between rings
-        mDrawOrder = new short[2550];
+        // 24 triangles at the top, 25 at the bottom, and 2 triangles (6 indices) per quad between
+        // rings
+        mDrawOrder = new short[2547];
         // Two texture coordinates per vertex: 427 * 2 = 854.
         mTexCoords = new float[854];
         int counter = 0, orderCounter = 0, texCounter = 0;
@@ -93,7 +94,7 @@ public class StarSphere {
         // bottom pole at v = 1.
         mTexCoords[texCounter++] = 0.5f;
         mTexCoords[texCounter++] = 0.0f;
-        for (int i = 1; i < 26; i++) { // top cap
+        for (int i = 1; i < 25; i++) { // top cap, one triangle between each pair of first-ring points
             mDrawOrder[orderCounter++] = (short) i;
             mDrawOrder[orderCounter++] = (short) ((i + 1));
             mDrawOrder[orderCounter++] = (short) 0;
@@ -246,7 +247,7 @@ public class StarSphere {
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         }
-        // Draws all 2550 indices, which is 850 triangles.
+        // Draws all 2547 indices, which is 849 triangles.
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, mDrawOrder.length,
                 GLES20.GL_UNSIGNED_SHORT, mDrawListBuffer);
         if (color[3] < 0.999f) { // turn blending off again to allow solid objects to be drawn on top

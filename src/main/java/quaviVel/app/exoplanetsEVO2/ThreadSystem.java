@@ -19,7 +19,8 @@ public class ThreadSystem extends Thread {
     private final PlanetarySystem mSystem;
     private final Object mPausedSignal = new Object();
     private final List<Handler> mHandlers = new ArrayList<>();
-    private boolean mRun, mThreadPaused, mSystemPaused, mOngoingTransit, mNearTransit, mSlowTransits;
+    private volatile boolean mRun, mThreadPaused;
+    private boolean mSystemPaused, mOngoingTransit, mNearTransit, mSlowTransits;
     private float mSystemSpeed = 1.0f, mPreviousSystemSpeed, mTotalTimeStep, mSystemTime;
     private long mStartTime = 0;
     private Bundle mUpdateBundle;
@@ -36,6 +37,12 @@ public class ThreadSystem extends Thread {
         Log.d(getClass().getName(), "begin");
         mRun = true; // with mRun set to true, thread will run
         start(); // calling Thread.start will get "run" to run
+    }
+
+    // end the thread: the run loop stops, and a wait or sleep in it is cut short
+    protected void end() {
+        mRun = false;
+        interrupt();
     }
 
     protected void speedUp() {
@@ -98,9 +105,10 @@ public class ThreadSystem extends Thread {
                 try {
                     synchronized (mPausedSignal) {
                         Log.d(getClass().getName(), "paused");
-                        // There is one wait per pause. Once woken or interrupted, the loop goes on
-                        // to the frame below.
-                        mPausedSignal.wait();
+                        // The flag is read again under the lock that unpauseThread notifies with,
+                        // so an unpause that comes before the wait is not missed. Once woken, the
+                        // loop goes on to the frame below.
+                        while (mThreadPaused) mPausedSignal.wait();
                         Log.d(getClass().getName(), "unpaused");
                     }
                 } catch (InterruptedException e) {

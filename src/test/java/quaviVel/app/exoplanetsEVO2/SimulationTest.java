@@ -2,6 +2,7 @@ package quaviVel.app.exoplanetsEVO2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,9 @@ public class SimulationTest {
         final ActivitySystem system = controller.get();
         final ViewSystemGL gl = (ViewSystemGL) system.findViewById(R.id.viewSystemGL);
         OrbitRenderer renderer = TestSupport.starAndPlanet(controller);
+        // A new GL surface, as after the app lost its GL context, draws every body again.
+        renderer.onSurfaceCreated(null, null);
+        renderer.onDrawFrame(null);
 
         // Select the paused planet and drag: the renderer draws the orbit meanwhile.
         float[] start = screenPoint(gl, renderer, system.getBodies().get(1));
@@ -107,5 +111,8 @@ public class SimulationTest {
         playPause.performClick();
         assertEquals(R.drawable.pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
         controller.pause().stop().destroy();
+        // The screen's simulation thread ends with it.
+        system.mThreadSystem.join(2000);
+        assertFalse(system.mThreadSystem.isAlive());
     }
 }
