@@ -294,6 +294,9 @@ import java.io.InputStreamReader;
 		_popupGravity = Gravity.START|Gravity.TOP;
 		// with 'START' the popup is placed on the left in 'ltr' layouts
 		_pwindow.showAtLocation(_layout, _popupGravity, left, top);	
+		// An image or tutorial popup is already showing, so showAtLocation did nothing: move and
+		// size it here.
+		_pwindow.update(left, top, _pwindow.getWidth(), _pwindow.getHeight());
 		_btnClosePopup= (ImageButton)_layout.findViewById(R.id.btn_close_popup);
 		// This variant has no close button, so it is closed through dismissWindow or by touching
 		// outside.
@@ -307,6 +310,9 @@ import java.io.InputStreamReader;
 		_pwindow.setWidth((int) positioningRect.width());
 		_pwindow.setHeight((int) positioningRect.height());
 		_pwindow.showAtLocation(_layout, Gravity.NO_GRAVITY, (int)positioningRect.left, (int)positioningRect.top);	
+		// An image or tutorial popup is already showing, so showAtLocation did nothing: move and
+		// size it here.
+		_pwindow.update((int)positioningRect.left, (int)positioningRect.top, _pwindow.getWidth(), _pwindow.getHeight());
 		_btnClosePopup= (ImageButton)_layout.findViewById(R.id.btn_close_popup);
 		_btnClosePopup.setOnClickListener(cancel_button_click_listener);
 	}

@@ -147,8 +147,10 @@ public class ViewSystemGL extends GLSurfaceView {
 				mScaleDetector.onTouchEvent(event); // try latest first
     			if(!mScaleDetector.isInProgress()) {
     				// The edited velocity is reported only when the finger lifts outside a pinch
-    				// and a body is selected.
-    				if(mSelectedBodyNum>-1) { mVelocityNotifierGL.onReceiveVelocityGL(mSelectedBodyNum, mVelocity); }
+    				// and a body is selected. The number is read once, as the view's thread may
+    				// deselect meanwhile.
+    				int selectedBodyNum = mSelectedBodyNum;
+    				if(selectedBodyNum>-1) { mVelocityNotifierGL.onReceiveVelocityGL(selectedBodyNum, mVelocity); }
     				mGestureDetector.onTouchEvent(event);
     			}
     			break; 		

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -87,6 +88,12 @@ public class InfoTest {
         String rvPlot = info.getString(R.string.viewObservationRVPlotInfo);
         touch(info, rvPlot);
         assertTrue(info.imageInfoPopup);
+        // The picture fills the box set aside for pictures.
+        PopupWindow picture = (PopupWindow) TestSupport.staticField(PopupDialogue.class, "_pwindow");
+        WindowManager.LayoutParams shown = (WindowManager.LayoutParams) picture.getContentView().getRootView().getLayoutParams();
+        RectF box = info.findRectForImagePopup();
+        assertEquals(new Rect((int) box.left, (int) box.top, (int) box.left + (int) box.width(), (int) box.top + (int) box.height()),
+                new Rect(shown.x, shown.y, shown.x + shown.width, shown.y + shown.height));
         info.onBackPressed(); // closes the picture
         assertFalse(info.isFinishing());
         info.onBackPressed();
