@@ -89,6 +89,19 @@ implements FragmentDialogueTwoButton.clickListener, FragmentDialogueThreeButton.
 
     abstract void onListItemClick();
 
+    // A dialogue outlives its screen's recreation, so the row that it acts on is kept too.
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", mPosition);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        mPosition = savedInstanceState.getInt("position");
+    }
+
     protected void setAdapter(AdapterSaveLoad adapter) {
         Log.d(getClass().getName(), "setAdapter");
         mAdapter = adapter;

@@ -80,7 +80,8 @@ public class AdapterSaveLoad extends ArrayAdapter<SavedSystemFile>{
             holder.image = (ImageView)row.findViewById(R.id.load_save_rename_image);
             row.setTag(holder);
     	} else {
-    		if (row == null) {
+    		// A recycled rename row has no name field, so a normal row is made in its place.
+    		if (row == null || ((SavedSystemFileHolder)row.getTag()).name == null) {
                 LayoutInflater inflater = ((Activity)mContext).getLayoutInflater();           
                 row = inflater.inflate(mLayoutResourceId, parent, false);
 
@@ -93,7 +94,6 @@ public class AdapterSaveLoad extends ArrayAdapter<SavedSystemFile>{
                 row.setTag(holder);
 
             } else {
-                // A recycled rename row has no name field, hence the null check.
                 holder = (SavedSystemFileHolder)row.getTag();
                 //Recycled rows must show this item's name
                 if (holder.name != null) holder.name.setText(savedSystemFile.mName);

@@ -87,12 +87,12 @@ public final class DatabaseConnector extends SQLiteOpenHelper
 			// Opening the helper creates the databases directory and an empty file there, so the
 			// FileOutputStream in copyDatabase has somewhere to write.
 			this.getReadableDatabase();
+			// Closed before the copy, so neither the handle opened above nor its journal outlives
+			// the empty file; the next getReadableDatabase opens the copy.
+			close();
 			try
 			{
 				copyDatabase();
-				// The handle opened above does not see the copied tables, so it is closed and the
-				// next getReadableDatabase opens the copy.
-				close();
 			}
 			catch(IOException e)
 			{
@@ -328,11 +328,11 @@ public final class DatabaseConnector extends SQLiteOpenHelper
 			c = mDatabase.query(table_name, null, "name=?", new String[]{ String.valueOf(id) }, null, null, null);
 		}
 		// Only the first match is read. With no match, the cursor stays before the first row and
-		// reading it throws.
+		// reading it throws, after the cursor is closed.
 		c.moveToFirst();
-		Bundle data = readDatabaseEntry(table_name, c);
-		
-		c.close();
+		Bundle data;
+		try { data = readDatabaseEntry(table_name, c); }
+		finally { c.close(); }
 		
 		return data;
 	}
@@ -346,12 +346,15 @@ public final class DatabaseConnector extends SQLiteOpenHelper
 		Cursor c = mDatabase.query("usersystems", null, "name=?", new String[]{ String.valueOf(oldName) }, null, null, null);
 		c.moveToNext();
 		ContentValues entry = new ContentValues();
-		entry.put("id", c.getInt(c.getColumnIndex("id")));
-		entry.put("name", newName);
-		entry.put("date", c.getLong(c.getColumnIndex("date")));
-		entry.put("distance", c.getFloat(c.getColumnIndex("distance")));
-		entry.put("bodies", c.getString(c.getColumnIndex("bodies")));
-		c.close();
+		try
+		{
+			entry.put("id", c.getInt(c.getColumnIndex("id")));
+			entry.put("name", newName);
+			entry.put("date", c.getLong(c.getColumnIndex("date")));
+			entry.put("distance", c.getFloat(c.getColumnIndex("distance")));
+			entry.put("bodies", c.getString(c.getColumnIndex("bodies")));
+		}
+		finally { c.close(); }
 		
 		mDatabase.replace("usersystems", null, entry);
 	}

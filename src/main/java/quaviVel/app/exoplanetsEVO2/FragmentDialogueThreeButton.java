@@ -25,6 +25,8 @@ public class FragmentDialogueThreeButton extends DialogFragment
 	public void setArguments(Bundle args)
 	{
 		Log.d(getClass().getName(), "setArguments");
+		// Kept by the fragment too, so a dialogue recreated with its activity reads them again.
+		super.setArguments(args);
 		// Missing keys leave the message or button text null.
 		mMessage = args.getString("message");
 		mPositive = args.getString("positive");

@@ -34,6 +34,8 @@ public class FragmentDialogueTwoButton extends DialogFragment {
     @Override
     public void setArguments(Bundle args) {
         Log.d(getClass().getName(), "setArguments");
+        // Kept by the fragment too, so a dialogue recreated with its activity reads them again.
+        super.setArguments(args);
 
         // args must not be null, since it is read directly; a missing key leaves that field null.
         mMessage = args.getString("message");

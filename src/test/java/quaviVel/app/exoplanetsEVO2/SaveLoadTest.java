@@ -151,11 +151,18 @@ public class SaveLoadTest {
 
         // With bodies on screen it asks to continue first.
         intent.putParcelableArrayListExtra("bodies", new java.util.ArrayList<>(loaded));
-        load = Robolectric.buildActivity(ActivityLoad.class, intent).setup().get();
+        ActivityController<ActivityLoad> loadController = Robolectric.buildActivity(ActivityLoad.class, intent).setup();
+        load = loadController.get();
         list = (ListView) load.findViewById(R.id.load_list_view);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(list).performItemClick(2);
         assertFalse(load.isFinishing());
+        // Turning the phone recreates the screen: the question stays, and still acts on its row.
+        load = loadController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(load.getString(R.string.loading_overwrite), shadowOf(question).getMessage().toString());
+        assertEquals(load.getString(R.string.cont), question.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_OK, shadowOf(load).getResultCode());
         shadowOf(system).receiveResult(intent, Activity.RESULT_OK, shadowOf(load).getResultIntent());
@@ -170,7 +177,8 @@ public class SaveLoadTest {
         for (int i = 1; i <= 9; i++) empty.saveSystem("Orbit 0" + i);
         system.findViewById(R.id.system_load_button).performClick();
         Intent intent = shadowOf(system).getNextStartedActivityForResult().intent;
-        ActivityLoad load = Robolectric.buildActivity(ActivityLoad.class, intent).setup().get();
+        ActivityController<ActivityLoad> controller = Robolectric.buildActivity(ActivityLoad.class, intent).setup();
+        ActivityLoad load = controller.get();
         ListView list = (ListView) load.findViewById(R.id.load_list_view);
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 3; i++) list.scrollListBy(list.getHeight() / 2);
@@ -189,10 +197,27 @@ public class SaveLoadTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(8 - first), 8, 8);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Orbit 09", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        // Recreated, the screen asks the same and deletes the same row.
+        load = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Orbit 09", shadowOf(question).getMessage().toString());
+        assertEquals(load.getString(R.string.delete), question.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         answer(AlertDialog.BUTTON_POSITIVE);
         List<SavedSystemFile> systems = saved();
         assertEquals(8, systems.size());
         assertEquals("Orbit 08", systems.get(7).mName);
+
+        // A rename row scrolled away is not handed on to the row that scrolls in.
+        list = (ListView) load.findViewById(R.id.load_list_view);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        answer(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("Orbit 01", ((EditText) list.getChildAt(0).findViewById(R.id.load_save_rename_name)).getHint().toString());
+        list.scrollListBy(list.getChildAt(0).getHeight() + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int row = 0; row < list.getChildCount(); row++)
+            assertEquals(((SavedSystemFile) list.getItemAtPosition(list.getFirstVisiblePosition() + row)).mName,
+                    rowText(list, row, R.id.load_save_name));
     }
 
     /** The GL host's textures: the picture given to each texture handle, by its first pixel. */
