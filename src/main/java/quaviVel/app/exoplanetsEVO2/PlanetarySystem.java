@@ -18,7 +18,8 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * N-body integrator with a predictor-corrector step. Body 0 is taken as the star everywhere.
  * mBodies, mPredictedBodies, mRecentlyTransited and mPreviousCrossZComponent are indexed per body
- * and must be added to and removed from together.
+ * and must be added to and removed from together. The simulation thread updates and reads the
+ * bodies while the screen adds, replaces and removes them, so those methods lock the system.
  */
 public class PlanetarySystem {
 	
@@ -63,7 +64,7 @@ public class PlanetarySystem {
 		mPredictedBodies = new ArrayList<Body>(10);
 	}
 
-	public void addBody(Body newBody) {
+	public synchronized void addBody(Body newBody) {
 		Log.d(this.getClass().getName(), "addBody " +  newBody.getName());
 		synchronized(mBodies) {
 			mBodies.add(new Body (newBody));
@@ -117,7 +118,7 @@ public class PlanetarySystem {
 		return iTransit;
 	}
 
-	public List<Body> getBodies() {
+	public synchronized List<Body> getBodies() {
 		List<Body> CopyBodies = new ArrayList<Body>(10);
 		synchronized (mBodies) {
 			for (Body body : mBodies)
@@ -141,7 +142,7 @@ public class PlanetarySystem {
 		return mStarMaxRV;
 	}
 
-	public void loadSystem(String systemXML) {
+	public synchronized void loadSystem(String systemXML) {
 		Log.d(this.getClass().getName(), "loadSystem");
 		mBodies.clear();
 		mPredictedBodies.clear();
@@ -199,7 +200,7 @@ public class PlanetarySystem {
 		myDatabase.closeDatabase(); 
 	}
 	
-	public void removeBodyNum(int iBody) {
+	public synchronized void removeBodyNum(int iBody) {
 		Log.d(this.getClass().getName(), "removeBodyNum " + iBody);
 		synchronized(mBodies) {
 			mBodies.remove(iBody);
@@ -348,7 +349,7 @@ public class PlanetarySystem {
 		myDatabase.closeDatabase(); 
 	}
 
-	public void setBodies(List<Body> newList) {
+	public synchronized void setBodies(List<Body> newList) {
 		Log.d(this.getClass().getName(), "setBodies");
 		mBodies.clear();
 		mPredictedBodies.clear();
@@ -370,7 +371,7 @@ public class PlanetarySystem {
 	 * acceleration pass on mBodies, so they must run before the predicted pass overwrites those
 	 * arrays. The time step needs all four derivatives.
 	 */
-	public Bundle update(float requestedSpeed, float[] viewVector) {
+	public synchronized Bundle update(float requestedSpeed, float[] viewVector) {
 		//Initialise arrays to new size when planet is added/removed
 		if (mNumBodies != mOldNumBodies) {
 			mOldNumBodies = mNumBodies;
@@ -628,7 +629,7 @@ public class PlanetarySystem {
 		}
 	}
 
-	public void setBodyVelocity(int bodyNumber, float[] newVelocity)  {
+	public synchronized void setBodyVelocity(int bodyNumber, float[] newVelocity)  {
 		synchronized(mBodies) {
 			Body selectedBody = mBodies.get(bodyNumber);
 			selectedBody.setVelocity(newVelocity);

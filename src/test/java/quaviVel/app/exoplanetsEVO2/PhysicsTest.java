@@ -3,6 +3,7 @@ package quaviVel.app.exoplanetsEVO2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -70,6 +71,26 @@ public class PhysicsTest {
         }
         assertArrayEquals(new float[]{0, 0, 0}, momentum(system.getBodies()), 1e-4f);
         assertTrue(context.removed.isEmpty());
+    }
+
+    @Test
+    public void bodiesReplacedWhileTheSimulationRunsLeaveItRunning() throws Exception {
+        PlanetarySystem system = sunAndEarth(new RemovalContext(), 1f, 6.28f);
+        List<Body> bodies = system.getBodies();
+        Throwable[] failure = {null};
+        Thread simulation = new Thread(() -> {
+            try {
+                for (int i = 0; i < 2000; i++) {
+                    system.update(1f, new float[]{0, 0, -1});
+                    system.getBodies();
+                }
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        simulation.start();
+        while (simulation.isAlive()) system.setBodies(bodies);
+        assertNull(failure[0]);
     }
 
     @Test
