@@ -128,6 +128,7 @@ public class SaveLoadTest {
         ActivitySystem system = controller.get();
         system.findViewById(R.id.system_load_button).performClick();
         Intent intent = shadowOf(system).getNextStartedActivityForResult().intent;
+        controller.pause(); // as Android pauses the screen that the load screen covers
         ActivityLoad load = Robolectric.buildActivity(ActivityLoad.class, intent).setup().get();
         ListView list = (ListView) load.findViewById(R.id.load_list_view);
         shadowOf(Looper.getMainLooper()).idle();
