@@ -27,7 +27,7 @@ public class FragmentSystemMenu extends Fragment {
     // The height of the BodyImageView's:
     private int mViewHeight;
     // Help info, used by parent:
-    private String infoFile = "";
+    private String helpText = "";
     // Resources for accessing strings.xml:
     Resources res;
 
@@ -38,7 +38,7 @@ public class FragmentSystemMenu extends Fragment {
 
         res = getResources();
         // The star help text matches the initial state, in which showsPlanets is false.
-        infoFile = res.getString(R.string.starMenuInfo);
+        helpText = res.getString(R.string.starMenuInfo);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class FragmentSystemMenu extends Fragment {
             // applyBodyViews uses mViewsBody, so a type change is only valid after onCreateView.
             applyBodyViews();
         }
-        infoFile = res.getString(R.string.planetMenuInfo);
+        helpText = res.getString(R.string.planetMenuInfo);
     }
 
     // Display stars in the LinearLayout:
@@ -120,7 +120,7 @@ public class FragmentSystemMenu extends Fragment {
             showsPlanets = false;
             applyBodyViews();
         }
-        infoFile = res.getString(R.string.starMenuInfo);
+        helpText = res.getString(R.string.starMenuInfo);
     }
 
     // Return the x-coordinate of a ViewBodyImage:
@@ -143,6 +143,6 @@ public class FragmentSystemMenu extends Fragment {
 
     // The help info:
     public String getHelp() {
-        return infoFile;
+        return helpText;
     }
 }

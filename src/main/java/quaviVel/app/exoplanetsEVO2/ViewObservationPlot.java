@@ -73,7 +73,7 @@ public class ViewObservationPlot extends SurfaceView
 	protected String mXAxisLabel = "X label";
 	protected String mYAxisLabel = "Y label";
 	
-	private String mInfoFileName = ""; // TODO Needed?
+	private String mHelp = "";
 	
 	private SurfaceHolder mSurfaceHolder;
 	
@@ -87,7 +87,7 @@ public class ViewObservationPlot extends SurfaceView
 		createViewObservationPlot(context);
 		
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs,R.styleable.ButtonHelp,0,0);
-        try{mInfoFileName = ta.getString(0);}
+        try{mHelp = ta.getString(R.styleable.ButtonHelp_help);}
         finally {ta.recycle();}
 	}
 	
@@ -222,7 +222,7 @@ public class ViewObservationPlot extends SurfaceView
 	}
 	
 	public String getHelp() {
-		return mInfoFileName;
+		return mHelp;
 	}
 	
 	// -------------------------------------------- SurfaceHolder.Callback methods ----------------------------------------------- //

@@ -24,7 +24,7 @@ public class ViewObservationRVSpectrum extends SurfaceView
 	
 	private ThreadObservationRVSpectrum mThread;
 	
-	private String mInfoFileName = "";
+	private String mHelp = "";
 	
 	public ViewObservationRVSpectrum(Context context) {
 		super(context);
@@ -36,7 +36,7 @@ public class ViewObservationRVSpectrum extends SurfaceView
 		createViewObservationRVSpectrum(context);
 		
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs,R.styleable.ButtonHelp,0,0);
-        try{mInfoFileName = ta.getString(0);}
+        try{mHelp = ta.getString(R.styleable.ButtonHelp_help);}
         finally {ta.recycle();}
 	}
 
@@ -57,7 +57,7 @@ public class ViewObservationRVSpectrum extends SurfaceView
 	}
 	
 	public String getHelp() {
-		return mInfoFileName;
+		return mHelp;
 	}
 
 	@Override
