@@ -37,7 +37,6 @@ public class ActivityObserve extends ActivityNBody  implements
         setContentView(R.layout.activity_observe);
 
         // The window's view, so the tutorial popup posted to it runs once that view is attached.
-        // startActivityInfo later overwrites this field while looping over children.
         view = getWindow().getDecorView();
 
 
@@ -67,8 +66,8 @@ public boolean onCreateOptionsMenu(Menu menu) {
     /**
      * Applied straight to the running simulation thread.
      */
-    public void onReceiveSlowTransitsUpdate(boolean SlowTransits){
-        mThreadSystem.setSlowTransits(SlowTransits);
+    public void onReceiveSlowTransitsUpdate(boolean slowTransits){
+        mThreadSystem.setSlowTransits(slowTransits);
 
     }
 
@@ -162,14 +161,14 @@ public boolean onCreateOptionsMenu(Menu menu) {
         }
         //count views in the system GL fragment and in the current page of the observations pager.
 
-        FragmentSystemGL mFragmentSystemGL = (FragmentSystemGL) getSupportFragmentManager()
+        FragmentSystemGL fragmentSystemGL = (FragmentSystemGL) getSupportFragmentManager()
                 .findFragmentById(R.id.systemGLFragment);
-        FragmentPagerObservations mFragmentPagerObservations = (FragmentPagerObservations) getSupportFragmentManager()
+        FragmentPagerObservations fragmentPagerObservations = (FragmentPagerObservations) getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_pager_observe);
 
 
         //access the system gl fragment views
-        ViewGroup fragment1ViewgroupTop = (ViewGroup)mFragmentSystemGL.getView();
+        ViewGroup fragment1ViewgroupTop = (ViewGroup)fragmentSystemGL.getView();
         // Expects the fragment's root to hold a ViewGroup whose LinearLayout children contain the
         // buttons.
         ViewGroup v1 = (ViewGroup)fragment1ViewgroupTop.getChildAt(0);
@@ -191,17 +190,17 @@ public boolean onCreateOptionsMenu(Menu menu) {
         // the current item is read from the pager found in the fragment's top level view group.
 
 
-        ViewGroup observationsFragmentViewgroup = (ViewGroup)mFragmentPagerObservations.getView();
+        ViewGroup observationsFragmentViewgroup = (ViewGroup)fragmentPagerObservations.getView();
         ViewPager vp;
         ViewGroup vg1 = (ViewGroup)observationsFragmentViewgroup.getChildAt(0);
         // The pager is expected as the first child of the fragment root's first child.
         vp = (ViewPager)vg1.getChildAt(0);
-        int testPage = vp.getCurrentItem();
+        int currentPage = vp.getCurrentItem();
 
 
         // Folds the page index to 0 or 1. For example, item 3 becomes 1 and is treated as the
         // transit page.
-        testPage = Math.min(1,testPage);
+        currentPage = Math.min(1,currentPage);
         // This is the same child as vp, the pager itself. Its children are every page it currently
         // holds, so matching views on neighbouring pages are counted as well.
         ViewGroup vg2 = (ViewGroup)vg1.getChildAt(0);
@@ -211,18 +210,18 @@ public boolean onCreateOptionsMenu(Menu menu) {
             vg4 = (ViewGroup)vg3.getChildAt(0);
             for (int j = 0; j < vg4.getChildCount(); j++) {
                 view = vg4.getChildAt(j);
-                if (testPage == 0)// first page of pager is RV graphs
+                if (currentPage == 0)// first page of pager is RV graphs
                 {
                     //page 0 of pager cycle is this
                     if (view instanceof ViewObservationRVSpectrum || view instanceof ViewObservationRVPlot) {
                         viewStoreCount++;
                     }
-                } else if (testPage == 1) {
+                } else if (currentPage == 1) {
                     //page 1 of pager cycle is this
                     if (view instanceof ViewObservationTransitPlot|| view instanceof ViewObservationResolvedTransitPlot) {
                         viewStoreCount++;
                     }
-                } // if testPage ==
+                } // if currentPage ==
             }//for(int j = 0
         }//for( i =0
         // With nothing counted, ActivityInfo still starts, only without the "views" extra.
@@ -258,7 +257,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
                 vg4 = (ViewGroup)vg3.getChildAt(0);
                 for (int j = 0; j < vg4.getChildCount(); j++) {
                     view = vg4.getChildAt(j);
-                    if (testPage == 0)// first page of pager is RV graphs
+                    if (currentPage == 0)// first page of pager is RV graphs
                     {
                         //page 0 of pager cycle is this
                         if (view instanceof ViewObservationRVSpectrum) {
@@ -267,8 +266,6 @@ public boolean onCreateOptionsMenu(Menu menu) {
                             viewList[arrayCounter] = new ViewRectInfoList();
                             viewList[arrayCounter].setRectFromView(view);
                             viewList[arrayCounter].setInfoText(vrs.getHelp());
-
-                            vrs.getHelp();
 
 
                             arrayCounter++;
@@ -281,7 +278,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
                             arrayCounter++;
                         }
                    }// if current item == 0
-                   else if (testPage == 1)
+                   else if (currentPage == 1)
                     {
                         //page 1 of pager cycle is this
                         if (view instanceof ViewObservationTransitPlot ) {
@@ -299,7 +296,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
                             viewList[arrayCounter].setInfoText(vortp.getHelp());
                             arrayCounter++;
                         }
-                    } // else if testPage ==
+                    } // else if currentPage ==
 
                 }//for(int j = 0
             }//for( i =0

@@ -28,8 +28,8 @@ public class FragmentSystemGL extends Fragment {
     // Cartoon or translucent bodies?  We start with translucent:
     private String mBodyRenderType = "translucent";
 
-    // For speed; rendered with one significant figure:
-    private static final DecimalFormat ONE_SIG_FIG = new DecimalFormat("@#");
+    // For speed; rendered with one or two significant figures:
+    private static final DecimalFormat ONE_TO_TWO_SIG_FIG = new DecimalFormat("@#");
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -164,7 +164,7 @@ public class FragmentSystemGL extends Fragment {
         } else {
             // The pattern "@#" allows one or two significant digits, e.g. 2.34 shows as ×2.3 and
             // 12.0 as ×12.
-            mTextSpeed.setText("\u00D7" + ONE_SIG_FIG.format(speed));
+            mTextSpeed.setText("\u00D7" + ONE_TO_TWO_SIG_FIG.format(speed));
         }
     }
 

@@ -71,9 +71,9 @@ public class ViewObservationRVPlot extends ViewObservationPlot {
 			Log.d(this.getClass().getName(),"Constructor");
 			
 			// Prepopulate graph with straight line (RV = 0, time = -mTimeRange to 0)...
-			for (float starRV=-mTimeRange; starRV<0.0f; starRV += mMinTimeStep) {
+			for (float time=-mTimeRange; time<0.0f; time += mMinTimeStep) {
 				mXValues.add(0.0f); // RV = 0
-				mYValues.add(starRV); // time
+				mYValues.add(time);
 			}
 		}
 		

@@ -29,7 +29,7 @@ public class ViewObservationResolvedTransitPlot extends ViewObservationPlot {
    }  
          
    private void viewObservationResolvedTransitPlotSetup() {
-      // set the initial x range for the plot in seconds
+      // set the initial x range for the plot in years
       mTimeRange = 0.005f;
       mMinTimeStep = 0.001f;
       mXAxisIsTime = true;
@@ -112,7 +112,7 @@ public class ViewObservationResolvedTransitPlot extends ViewObservationPlot {
                   
          double planetStarOverlap = 0.0;
          for (int i = 1; i < mBodies.size(); i++) {
-            float mR = mRadii[i];        
+            float r = mRadii[i];        
             // |offset × mViewVector| is the planet's distance from the star's line of sight when
             // mViewVector has unit length.
             float[] cross = 
@@ -127,7 +127,7 @@ public class ViewObservationResolvedTransitPlot extends ViewObservationPlot {
             if (dist < R && inFront) {
               // Smooth limb factor: 0 at the edge (dist = R), rising fast inward; at (R-dist)/R =
               // 0.2 it is 1 - 1/16 = 0.9375, at the centre 1 - 1/256.
-              planetStarOverlap += mR*mR * Math.PI * (1.0 - 1.0/((1.0+15.0*(R-dist)/R)*(1.0+15.0*(R-dist)/R)));
+              planetStarOverlap += r*r * Math.PI * (1.0 - 1.0/((1.0+15.0*(R-dist)/R)*(1.0+15.0*(R-dist)/R)));
             }
          }
                   

@@ -33,7 +33,7 @@ public class ViewObservationTransitPlot extends ViewObservationPlot {
    }      
        	
    private void viewObservationTransitPlotSetup() {
-      // set the initial x range for the plot in seconds
+      // set the initial x range for the plot in years
       mTimeRange = 1.0f;
       // 1/16 matches the factor 16 in the window lengths below: the spike series keeps
       // 16×mTimeRange, the resolved series mTimeRange/16.
@@ -86,14 +86,14 @@ public class ViewObservationTransitPlot extends ViewObservationPlot {
       public ThreadObservationTransitPlot() {
          super();
  
-         // 100 full-brightness points across the 16 s spike window (at the 1.0 s range), so the
+         // 100 full-brightness points across the 16 yr spike window (at the 1.0 yr range), so the
          // first frame draws a flat line.
          for (float tx = -mTimeRange * 16.0f; tx < 0.0f; tx += mTimeRange * 16.0f / 100.0f) {
             mDeltaXValues.add(tx);
             mDeltaYValues.add(1.0f);
          } 
          
-         // 10 full-brightness points across the 0.0625 s resolved window.
+         // 10 full-brightness points across the 0.0625 yr resolved window.
          for (float tx = -mTimeRange * mResolvedSystemSpeed; tx < 0.0f;
                tx += mTimeRange * mResolvedSystemSpeed / 10.0f) {
             mResolvedXValues.add(tx);
@@ -138,7 +138,7 @@ public class ViewObservationTransitPlot extends ViewObservationPlot {
          double planetStarOverlapDelta = 0.0;
          double planetStarOverlap = 0.0;
          for (int i = 1; i < mBodies.size(); i++) {
-            float mR = mRadii[i];        
+            float r = mRadii[i];        
             float[] cross = VecUtils.cross3D(VecUtils.subtract(
                   mBodies.get(i).getPosition(),mBodies.get(0).getPosition()),
                   mViewVector);
@@ -150,13 +150,13 @@ public class ViewObservationTransitPlot extends ViewObservationPlot {
             if (mPreviousCrossZComponent.get(i)*zComponent<0.0f) {
                // A transit adds its full disc area, so the spike depth is exactly (r/R)^2.
                if (inFront && Math.abs(cross[0]) < R) {
-                  planetStarOverlapDelta += mR*mR * Math.PI;
+                  planetStarOverlapDelta += r*r * Math.PI;
                }
             }
             mPreviousCrossZComponent.set(i,cross[2]);
             
             if (dist < R && inFront) {
-               planetStarOverlap += mR*mR * Math.PI * (1.0 - 
+               planetStarOverlap += r*r * Math.PI * (1.0 - 
                      1.0/((1.0+15.0*(R-dist)/R)*(1.0+15.0*(R-dist)/R)));
             }
          }
@@ -184,7 +184,7 @@ public class ViewObservationTransitPlot extends ViewObservationPlot {
             mResolvedYValues.removeFirst();
          }
          
-         // The shown window scales with speed: a 1 s range at speed 4 shows the last 4 s.
+         // The shown window scales with speed: a 1 yr range at speed 4 shows the last 4 yr.
          mDataLimits[0] = mCurrentTime - mTimeRange * mSystemSpeed;
          mDataLimits[1] = mCurrentTime;
                   
