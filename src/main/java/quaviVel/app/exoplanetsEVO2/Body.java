@@ -254,8 +254,8 @@ class Body implements Parcelable
     {
         String outputText = getDescription(), outputMass, outputRadius;
         float tempRadius, tempMass;
-        DecimalFormat myFormat1 = new DecimalFormat("0.00");
-        DecimalFormat myFormat2 = new DecimalFormat("0.000");
+        DecimalFormat twoDecimals = new DecimalFormat("0.00");
+        DecimalFormat threeDecimals = new DecimalFormat("0.000");
 
         if ("planet".equals(getType()))
         {
@@ -265,15 +265,15 @@ class Body implements Parcelable
             // "0.003".
             if (tempRadius < 0.005)
             {
-                outputRadius = myFormat2.format(getRadius()/AU_RJ);
+                outputRadius = threeDecimals.format(getRadius()/AU_RJ);
             }
-            else outputRadius = myFormat1.format(getRadius()/AU_RJ);
+            else outputRadius = twoDecimals.format(getRadius()/AU_RJ);
 
             if (tempMass < 0.005)
             {
-                outputMass = myFormat2.format(getMass()/MS_MJ);
+                outputMass = threeDecimals.format(getMass()/MS_MJ);
             }
-            else outputMass = myFormat1.format(getMass()/MS_MJ);
+            else outputMass = twoDecimals.format(getMass()/MS_MJ);
 
             outputText = new StringBuilder(100).append("Name: ")
                                                .append(getName()).append("\n")

@@ -54,8 +54,8 @@ public class CelestialSphere extends StarSphere
         int posCount = 0, idxCount = 0, texCount = 0, pt1, pt2, pt3;
         float phi, theta, s, t;
 
-        mPositions[posCount++] = (float)0.0; mPositions[posCount++] = (float)0.0;  // top of sphere is x,y = 0
-        mPositions[posCount++] = (float)radius;
+        mPositions[posCount++] = 0.0f; mPositions[posCount++] = 0.0f;  // top of sphere is x,y = 0
+        mPositions[posCount++] = radius;
         mTexCoords[texCount++] = 0.5f;
         mTexCoords[texCount++] = 0.0f;
         for(int i = 1; i < Niter+1; i++)
@@ -86,11 +86,11 @@ public class CelestialSphere extends StarSphere
             // The first ring has no ring above it, only the top fan.
             if (i != (int)dPhi)  // sort out polygon indices
             {
-                // After a ring is appended, posCount/3 is the vertex count, so temp1 is the
-                // current ring's first index and temp2 the previous ring's; for the second ring
+                // After a ring is appended, posCount/3 is the vertex count, so currentPlace is the
+                // current ring's first index and prevPlace the previous ring's; for the second ring
                 // these are 26 and 1.
-                int temp1 = posCount/3-(Niter+1), temp2 = temp1 - (Niter+1);
-                for (int k=temp2; k<temp1; k++)  // two triangles per quad between the previous and the current ring
+                int currentPlace = posCount/3-(Niter+1), prevPlace = currentPlace - (Niter+1);
+                for (int k=prevPlace; k<currentPlace; k++)  // two triangles per quad between the previous and the current ring
                 {
                     pt1 = k+1;
                     pt2 = k+(Niter+1);
@@ -108,18 +108,18 @@ public class CelestialSphere extends StarSphere
             }
         }
         // bottom node
-        mPositions[posCount++] = (float)0.0; mPositions[posCount++] = (float)0.0;
-        mPositions[posCount++] = -(float)radius;
+        mPositions[posCount++] = 0.0f; mPositions[posCount++] = 0.0f;
+        mPositions[posCount++] = -radius;
         mTexCoords[texCount++] = 0.5f;
         mTexCoords[texCount++] = texScale;  // the end of the rings' t range, as the top's 0 is its start
-        // temp1 is the bottom vertex index (426 by default) and temp3 the first vertex of the last
-        // ring (401).
-        int temp1 = NPoints-1, temp3 = temp1 - (Niter+1);
-        for (int i=temp3; i<temp1; i++)
+        // bottomPlace is the bottom vertex index (426 by default) and lastRingPlace the first
+        // vertex of the last ring (401).
+        int bottomPlace = NPoints-1, lastRingPlace = bottomPlace - (Niter+1);
+        for (int i=lastRingPlace; i<bottomPlace; i++)
         {   // fan of triangles around the bottom vertex
             mDrawOrder[idxCount++] = (short) i;
             mDrawOrder[idxCount++] = (short) (i+1);
-            mDrawOrder[idxCount++] = (short) temp1;
+            mDrawOrder[idxCount++] = (short) bottomPlace;
         }
     }
 }

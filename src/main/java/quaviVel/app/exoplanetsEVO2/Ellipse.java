@@ -118,13 +118,13 @@ public class Ellipse
 		GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, MVPMatrix, 0);
 	}
 	
-	public void draw(float[] orientation, float[] viewProjection)
+	public void draw(float[] viewMatrix, float[] projMatrix)
 	{
 		float modelMatrix[] = new float[16];
 		Matrix.setIdentityM(modelMatrix, 0);
 		
 		float MVPMatrix[] = new float[16];		// Will be used to hold combined model/view/projection matrix.
-		OrbitRenderer.updateMVP(modelMatrix, orientation, viewProjection, MVPMatrix);
+		OrbitRenderer.updateMVP(modelMatrix, viewMatrix, projMatrix, MVPMatrix);
 		setupGLProgram(MVPMatrix);
 		
 		// 210 floats / 3 = 70 vertices.
@@ -154,7 +154,7 @@ public class Ellipse
 		if(planetDirection[2]<0){ planetDirection = VecUtils.multiply(planetDirection, -1); }
 		
 		planet.computeOrbitalParameters(star);
-		float h = planet.getSemiMajorAxis();
+		float a = planet.getSemiMajorAxis();
 		float e = planet.getEccentricity();
 		
 		float correctTheta = planet.getTrueAnomaly();
@@ -163,7 +163,7 @@ public class Ellipse
 			float v = (float)i / NUM_POSITIONS * 2f * (float)Math.PI;
 
 			//orbit equation: r = a(1-e^2) / (1 + e cos(theta))
-			float r = ((1 - e*e) * h / (1 + (float)Math.cos(v+correctTheta) * e));
+			float r = ((1 - e*e) * a / (1 + (float)Math.cos(v+correctTheta) * e));
 			// A negative r happens when e > 1 and 1 + e cos is below zero (the unbound branch).
 			if(r < 0)	//don't draw things behind the star!
 			{
@@ -182,7 +182,7 @@ public class Ellipse
 		setColour(1, 0, 0, 1);
 		mLineDrawType = GLES20.GL_LINE_STRIP;
 		
-		if(e < 1 && ((1-e)*h) > (1.2f*star.getRadius()) )
+		if(e < 1 && ((1-e)*a) > (1.2f*star.getRadius()) )
 		{
 			setColour(0, 1, 0, 1);
 			mLineDrawType = GLES20.GL_LINE_LOOP;

@@ -52,7 +52,7 @@ public class PlanetarySystem {
 	private planetRemovedListener mPlanetRemovedListener;
 
 	public interface planetRemovedListener {
-		public void onPlanetRemoved(int BodyIndex);
+		public void onPlanetRemoved(int bodyIndex);
 	}
 
 	public PlanetarySystem(Context context) {
@@ -68,7 +68,7 @@ public class PlanetarySystem {
 		Log.d(this.getClass().getName(), "addBody " +  newBody.getName());
 		synchronized(mBodies) {
 			mBodies.add(new Body (newBody));
-			mPredictedBodies.add(new Body (newBody));;
+			mPredictedBodies.add(new Body (newBody));
 			mRecentlyTransited.add(false);
 			mPreviousCrossZComponent.add(0.0f);
 			mNumBodies++;
@@ -89,7 +89,6 @@ public class PlanetarySystem {
 	 * when its y is below the star's y.
 	 */
 	private int anyTransit(float[] viewVector) {
-		int iTransit = 0;
 		if (mNumBodies >= 2) {
 			Body star = mBodies.get(0);
 			for (int i = 1; i < mNumBodies; i++) {
@@ -115,16 +114,16 @@ public class PlanetarySystem {
                     mRecentlyTransited.set(i, false);
 			}
 		}
-		return iTransit;
+		return 0;
 	}
 
 	public synchronized List<Body> getBodies() {
-		List<Body> CopyBodies = new ArrayList<Body>(10);
+		List<Body> copyBodies = new ArrayList<Body>(10);
 		synchronized (mBodies) {
 			for (Body body : mBodies)
-				CopyBodies.add(new Body(body));
+				copyBodies.add(new Body(body));
 		}
-		return CopyBodies;
+		return copyBodies;
 	}
 
 	public Body getBody(int iBody) {
@@ -242,8 +241,8 @@ public class PlanetarySystem {
 		//elastic == false implies perfect merger
 		Body body1 = mBodies.get(ibody1);
 		Body body2 = mBodies.get(ibody2);
-		float[] seperationVector = VecUtils.subtract(body1.getPosition(), body2.getPosition());
-		float distance = VecUtils.magnitude(seperationVector);
+		float[] separationVector = VecUtils.subtract(body1.getPosition(), body2.getPosition());
+		float distance = VecUtils.magnitude(separationVector);
 		float radiusSum = 0.03f;
 		//For elastic collision transform to body2 frame
 		if (distance < radiusSum && elastic) { //Elastic bounce 
@@ -361,9 +360,9 @@ public class PlanetarySystem {
 			addBody(body);
 	}
 
-	public void setSlowTransits(boolean arg) {
-		Log.d(this.getClass().getName(), "setSlowTansits " + arg);
-		mSlowTransits = arg;
+	public void setSlowTransits(boolean slowTransits) {
+		Log.d(this.getClass().getName(), "setSlowTransits " + slowTransits);
+		mSlowTransits = slowTransits;
 	}
 
 	/**

@@ -153,9 +153,9 @@ public class ThreadSystem extends Thread {
             try {  // pause until 30 ms have passed since the start of the frame
                 // Milliseconds since mStartTime, which is only reset while the system is not
                 // paused.
-                long mDiffTime = (long) (1e-6 * ((System.nanoTime()) - mStartTime));
-                if (mDiffTime < 30L) {
-                    sleep(30L - mDiffTime);
+                long diffTime = (long) (1e-6 * ((System.nanoTime()) - mStartTime));
+                if (diffTime < 30L) {
+                    sleep(30L - diffTime);
                 }
             } catch (InterruptedException e) {
                 Log.d(getClass().getName(), "threadAction interrupted");

@@ -35,9 +35,7 @@ public final class VecUtils {
 		sum += vector[1]*vector[1];
 		sum += vector[2]*vector[2];
 		
-		float mag = (float)Math.sqrt(sum); 		
-		
-		return  mag;
+		return  (float)Math.sqrt(sum);
 		
 	}	             //   magnitude
 	
@@ -132,8 +130,7 @@ public final class VecUtils {
 			// z-direction
 			newVector[2] = vector1[2] * vector2[2];
 			// Example: (1,2,3) with (4,5,6) gives 4 + 10 + 18 = 32.
-			float newVec = newVector[0] + newVector[1] + newVector[2];
-			return newVec;
+			return newVector[0] + newVector[1] + newVector[2];
 		}               //    dot
 	
 	/**
@@ -236,43 +233,39 @@ public final class VecUtils {
 	 */
 	private static float rotateElement( float a, float b, float c, float d, float teta  ) {
 		
-		float   el;
-		
 		// Diagonal elements pass a = 1 and b = 0. Off-diagonal elements pass a = 0 and b as a
 		// signed axis component.
-		el = a * (float)Math.cos(teta) + b * (float)Math.sin(teta) + c * d * ( 1.0f - (float)Math.cos(teta) );
-		
-		return  el;
+		return  a * (float)Math.cos(teta) + b * (float)Math.sin(teta) + c * d * ( 1.0f - (float)Math.cos(teta) );
 		
 	}           //   rotateElement
 	
 	/**
 	 * Rotate a vector around an arbitrary axis using the Rodrigues rotation formula
-	 * @param  vectorBeingRotated
-	 * @param  axisOfRotation
-	 * @param  rotationAngle
+	 * @param  vector being rotated
+	 * @param  axis of rotation
+	 * @param  angle of rotation (in radians)
 	 * @return Resultant vector
 	 */
-	public static float[]  rotate3D( float[] me,  float[] k,  float teta  ) {
+	public static float[]  rotate3D( float[] vector,  float[] axis,  float angle  ) {
 		
 
-		// k must have unit length for the result to be a pure rotation. Example: k = (0,0,1) and
-		// teta = pi/2 map (1,0,0) to (0,1,0), the same as rotateZ.
+		// axis must have unit length for the result to be a pure rotation. Example: axis = (0,0,1)
+		// and angle = pi/2 map (1,0,0) to (0,1,0), the same as rotateZ.
 		float[]  newvec = new float[3];
 		// Sign of the skew terms. With -1 every rotation would go the opposite way.
-		float    signT = 1.0f / 1.0f;
+		float    signT = 1.0f;
 		
-		newvec[0] =   me[0] * rotateElement(  1.0f, 0.0f,     k[0], k[0], teta ) 
-		            + me[1] * rotateElement(  0.0f, -signT*k[2], k[0], k[1], teta ) 
-		            + me[2] * rotateElement(  0.0f, signT*k[1], k[0], k[2], teta );
+		newvec[0] =   vector[0] * rotateElement(  1.0f, 0.0f,     axis[0], axis[0], angle ) 
+		            + vector[1] * rotateElement(  0.0f, -signT*axis[2], axis[0], axis[1], angle ) 
+		            + vector[2] * rotateElement(  0.0f, signT*axis[1], axis[0], axis[2], angle );
 		
-		newvec[1] =   me[0] * rotateElement(  0.0f, signT*k[2], k[1], k[0], teta )
-                    + me[1] * rotateElement(  1.0f, 0.0f,     k[1], k[1], teta ) 
-                    + me[2] * rotateElement(  0.0f, -signT*k[0], k[1], k[2], teta );
+		newvec[1] =   vector[0] * rotateElement(  0.0f, signT*axis[2], axis[1], axis[0], angle )
+                    + vector[1] * rotateElement(  1.0f, 0.0f,     axis[1], axis[1], angle ) 
+                    + vector[2] * rotateElement(  0.0f, -signT*axis[0], axis[1], axis[2], angle );
 		
-		newvec[2] =   me[0] * rotateElement(  0.0f, -signT*k[1], k[2], k[0], teta )
-                    + me[1] * rotateElement(  0.0f, signT*k[0],  k[2], k[1], teta )   
-                    + me[2] * rotateElement(  1.0f, 0.0f,     k[2], k[2], teta ); 
+		newvec[2] =   vector[0] * rotateElement(  0.0f, -signT*axis[1], axis[2], axis[0], angle )
+                    + vector[1] * rotateElement(  0.0f, signT*axis[0],  axis[2], axis[1], angle )   
+                    + vector[2] * rotateElement(  1.0f, 0.0f,     axis[2], axis[2], angle ); 
 		
 		
 		
@@ -284,12 +277,12 @@ public final class VecUtils {
 	 * Return a unit vector of current instance, unity magnitude and retaining direction
 	 * @return A unit vector of current instance, unity magnitude and retaining direction
 	 */
-	public static float[] unitVector( float mat[] ) {
+	public static float[] unitVector( float vector[] ) {
 		
-		float  mag = magnitude( mat );
+		float  mag = magnitude( vector );
 		
 		// A zero vector gives mag 0, so 1/mag is infinite and every element becomes NaN.
-		return  multiply( mat, (1.0f/mag) );
+		return  multiply( vector, (1.0f/mag) );
 
 	}    //  unitVector
 	

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import java.util.List;
 
 public class ViewSystemGL extends GLSurfaceView {
-	private static final float mScreenBaseFactor = 75f;
+	private static final float SCREEN_BASE_FACTOR = 75f;
 	
 	//interfaces
 	public interface velocityNotifierGL {
@@ -83,8 +83,8 @@ public class ViewSystemGL extends GLSurfaceView {
 			}
 			// Degrees per pixel from a 75 unit base: a 1080 pixel wide screen gives about 0.069.
 			// Replaced by the view size once onSizeChanged runs.
-			mScreenXFactor = mScreenBaseFactor/size.x;
-			mScreenYFactor = mScreenBaseFactor/size.y;
+			mScreenXFactor = SCREEN_BASE_FACTOR/size.x;
+			mScreenYFactor = SCREEN_BASE_FACTOR/size.y;
 			
 			// create the OrbitRenderer
 	        mRenderer = new OrbitRenderer(context);
@@ -117,8 +117,8 @@ public class ViewSystemGL extends GLSurfaceView {
    			super.onSizeChanged(w, h, oldw, oldh);
    			mViewWidth = w;
    			mViewHeight = h;
-			mScreenXFactor = mScreenBaseFactor/w;
-			mScreenYFactor = mScreenBaseFactor/h;
+			mScreenXFactor = SCREEN_BASE_FACTOR/w;
+			mScreenYFactor = SCREEN_BASE_FACTOR/h;
    		}
    		
    		
@@ -165,17 +165,16 @@ public class ViewSystemGL extends GLSurfaceView {
    			
 		   }
    		
-       public void starPlaced(Body star) {
+       public void starPlaced(final Body star) {
        	Log.d(this.getClass().getName(),"starPlaced");
-       	final Body body = star;
        	// Scroll-to-velocity scale grows with the cube root of the star mass, normalised so a mass
        	// of 20 gives 1; a mass of 160 gives about 2.
-       	mVelocityMassFactor = (float) Math.pow(body.getMass(), mMassFactorExponent)/(float)Math.pow(20, 0.33);
+       	mVelocityMassFactor = (float) Math.pow(star.getMass(), mMassFactorExponent)/(float)Math.pow(20, 0.33);
        	Thread thread = new Thread(new Runnable() {
 			public void run() {
 				// Zoom starts at four star radii and widens by 10% every 30 ms until 3 AU; a
 				// radius of 0.02 needs about 38 steps.
-				float viewWidth = body.getRadius()*4;
+				float viewWidth = star.getRadius()*4;
 				try {
 					mRenderer.setViewWidthInAU(viewWidth);
 					Thread.sleep(300);
@@ -183,7 +182,7 @@ public class ViewSystemGL extends GLSurfaceView {
 					Log.d(this.getClass().getName(),"star zoom out sleep interrupted");
 				}
 				while(viewWidth<3) {
-					viewWidth=viewWidth*(float)1.1;
+					viewWidth=viewWidth*1.1f;
 					mRenderer.setViewWidthInAU(viewWidth);
 					try {
 						Thread.sleep(30);
@@ -242,8 +241,8 @@ public class ViewSystemGL extends GLSurfaceView {
 		setViewParameters(tempViewParameters);
 	}
    	
-   	public void removeBodyNum(int body) {
-   		mRenderer.removeTextureNum(body);
+   	public void removeBodyNum(int bodyNum) {
+   		mRenderer.removeTextureNum(bodyNum);
    	}
    	public Boolean checkSlowTransit() {
    		return mTransitsSlowed;
@@ -279,10 +278,10 @@ public class ViewSystemGL extends GLSurfaceView {
 					mRenderer.selectBody(bodyNum);
 					mSelectBodyListener.onSelectBody(bodyNum);
 					mSystemBodies.get(mSelectedBodyNum).computeOrbitalParameters(mSystemBodies.get(0));
-					float mSemiMajorAxis = mSystemBodies.get(mSelectedBodyNum).getSemiMajorAxis();
+					float semiMajorAxis = mSystemBodies.get(mSelectedBodyNum).getSemiMajorAxis();
 					// Heavier drag sensitivity close in, lighter far out: a semi-major axis of 8
 					// gives a factor of about 0.5.
-					mVelocityRadiusFactor = 1f/(float)Math.pow(mSemiMajorAxis, mRadiusFactorExponent);
+					mVelocityRadiusFactor = 1f/(float)Math.pow(semiMajorAxis, mRadiusFactorExponent);
    	        	}
    	        }
    	        return true;
