@@ -125,7 +125,7 @@ public final class DatabaseConnector extends SQLiteOpenHelper
 		{
 			checkDB.close();
 		}
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 	
 	/**
@@ -137,19 +137,19 @@ public final class DatabaseConnector extends SQLiteOpenHelper
 	{
 		Log.d(getClass().getName(), "copyDatabase");
 		
-		InputStream mInput = null;
-		OutputStream mOutput = null;
+		InputStream input = null;
+		OutputStream output = null;
 		try
 		{
-			mInput = mContext.getAssets().open(DB_NAME);
+			input = mContext.getAssets().open(DB_NAME);
 			String outFileName = mContext.getDatabasePath(DB_NAME).getPath();
-			mOutput = new FileOutputStream(outFileName);
+			output = new FileOutputStream(outFileName);
 			byte[] buffer = new byte[1024];
 			int length;
 			// A read of 0 also ends the loop, as does -1 at end of stream.
-			while((length = mInput.read(buffer)) > 0)
+			while((length = input.read(buffer)) > 0)
 			{
-				mOutput.write(buffer, 0, length);
+				output.write(buffer, 0, length);
 			}
 		}
 		finally
@@ -157,16 +157,16 @@ public final class DatabaseConnector extends SQLiteOpenHelper
 			// The nested finally closes the input even if closing the output throws.
 			try
 			{
-				if(mOutput != null)
+				if(output != null)
 				{
-					mOutput.close();
+					output.close();
 				}
 			}
 			finally
 			{
-				if (mInput != null)
+				if (input != null)
 				{
-					mInput.close();
+					input.close();
 				}
 			}
 		}
@@ -210,18 +210,18 @@ public final class DatabaseConnector extends SQLiteOpenHelper
 	
 	/**
 	 * 
-	 * @param systemName The system to be added to the database, as a bundle containing all the necessary data
+	 * @param system The system to be added to the database, as a bundle containing all the necessary data
 	 */
-	public void addUserEntry(Bundle systemName)
+	public void addUserEntry(Bundle system)
 	{
 		// Missing Bundle keys become null for strings and 0 for date and distance.
-		Log.d(getClass().getName(), "addUserEntry " + systemName.getString("name"));
+		Log.d(getClass().getName(), "addUserEntry " + system.getString("name"));
 		
 		ContentValues values = new ContentValues();
-		values.put("name", systemName.getString("name"));
-		values.put("date", systemName.getLong("date"));
-		values.put("distance", systemName.getFloat("distance"));
-		values.put("bodies", systemName.getString("bodies"));
+		values.put("name", system.getString("name"));
+		values.put("date", system.getLong("date"));
+		values.put("distance", system.getFloat("distance"));
+		values.put("bodies", system.getString("bodies"));
 		
 		mDatabase.insert("usersystems", null, values);
 	}
