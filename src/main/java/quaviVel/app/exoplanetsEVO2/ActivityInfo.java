@@ -36,8 +36,7 @@ public class ActivityInfo extends Activity {
     	
 		Log.d(getClass().getName(), "here");
 		
-    	Parcelable[] parcel = null;
-        parcel = getIntent().getParcelableArrayExtra("views");
+    	Parcelable[] parcel = getIntent().getParcelableArrayExtra("views");
         // The "views" extra is required; every array entry must be a ViewRectInfoList.
         nViews = parcel.length;
         viewInfoList = new ViewRectInfoList[nViews];
@@ -63,8 +62,7 @@ public class ActivityInfo extends Activity {
         /* trigger popup window after onCreate has finished */
         myInfoView.post(new Runnable() {
             public void run() {
-				String tempString = getString(R.string.info_screen_help);
-				showInfoPopup(tempString, mPopupRect);
+				showInfoPopup(getString(R.string.info_screen_help), mPopupRect);
             }
         });
     }
@@ -80,29 +78,29 @@ public class ActivityInfo extends Activity {
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
 
-        int maskedAction = motionEvent.getAction();
+        int action = motionEvent.getAction();
 
         // Raw screen coordinates, the same space that rectContains is tested against.
         int meX = (int)motionEvent.getRawX();
         int meY = (int)motionEvent.getRawY();
-        switch (maskedAction) {
+        switch (action) {
         case MotionEvent.ACTION_DOWN:
         	for (int i = 0; i < nViews; i++) {
         		if (viewInfoList[i].rectContains(meX, meY)){
         			PopupDialogue.dismissWindow();
         			Log.d(getClass().getName(), "rectangle clicked " + viewInfoList[i].getInfoText() + "...");
-        			String tempString = viewInfoList[i].getInfoText(); 
+        			String infoText = viewInfoList[i].getInfoText(); 
         			// Calls the superclass directly, so this class's onBackPressed, which might
         			// only close an image popup, is skipped.
-        			if (tempString.contentEquals("Back"))
+        			if (infoText.contentEquals("Back"))
         				super.onBackPressed();
         			else if (viewInfoList[i].testImageInfo()) {
         				imageInfoPopup = true;
-        				showInfoPopup(tempString, mImagePopupRect);
+        				showInfoPopup(infoText, mImagePopupRect);
         			}
         			else {
         				imageInfoPopup = false;
-        				showInfoPopup(tempString, mPopupRect);
+        				showInfoPopup(infoText, mPopupRect);
         			}
         		}
         	}

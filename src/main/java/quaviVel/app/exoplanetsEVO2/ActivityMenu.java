@@ -58,7 +58,7 @@ public class ActivityMenu extends Activity {
 		Intent intent=new Intent(this, ActivitySystem.class);
 		
 		// Defaults to true when the preference has never been set.
-		boolean test = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).
+		boolean tutorialMode = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).
 				getBoolean("tutorial_mode", true);
 		
 		//Following block is to test the contents of tutorial_mode
@@ -66,7 +66,7 @@ public class ActivityMenu extends Activity {
 		
 		TutorialApplication ta = (TutorialApplication) getApplication();
 		
-		if(test) {
+		if(tutorialMode) {
 			Log.d(getClass().getName(), "tutorial on");
 			// The mode is set on the application before the activity starts, so the new screen
 			// reads the current setting.

@@ -168,18 +168,18 @@ public boolean onCreateOptionsMenu(Menu menu) {
 
 
         //access the system gl fragment views
-        ViewGroup fragment1ViewgroupTop = (ViewGroup)fragmentSystemGL.getView();
+        ViewGroup fragmentViewgroupTop = (ViewGroup)fragmentSystemGL.getView();
         // Expects the fragment's root to hold a ViewGroup whose LinearLayout children contain the
         // buttons.
-        ViewGroup v1 = (ViewGroup)fragment1ViewgroupTop.getChildAt(0);
-        ViewGroup fragment1Viewgroup = null;
-    for(i = 0 ; i < v1.getChildCount() ; i++){
-        view = v1.getChildAt(i);
+        ViewGroup fragmentFrameLayout = (ViewGroup)fragmentViewgroupTop.getChildAt(0);
+        ViewGroup fragmentViewgroup = null;
+    for(i = 0 ; i < fragmentFrameLayout.getChildCount() ; i++){
+        view = fragmentFrameLayout.getChildAt(i);
         if (view instanceof LinearLayout) {
             // Keeps only the last LinearLayout found. The fill loop below reads just this one.
-            fragment1Viewgroup = (ViewGroup)v1.getChildAt(i);
-            for (int j = 0; j < fragment1Viewgroup.getChildCount(); j++) {
-                v = fragment1Viewgroup.getChildAt(j);
+            fragmentViewgroup = (ViewGroup)fragmentFrameLayout.getChildAt(i);
+            for (int j = 0; j < fragmentViewgroup.getChildCount(); j++) {
+                v = fragmentViewgroup.getChildAt(j);
                 if (v instanceof ImageView || v instanceof Button) {
                     viewStoreCount++;
                 }
@@ -191,25 +191,24 @@ public boolean onCreateOptionsMenu(Menu menu) {
 
 
         ViewGroup observationsFragmentViewgroup = (ViewGroup)fragmentPagerObservations.getView();
-        ViewPager vp;
-        ViewGroup vg1 = (ViewGroup)observationsFragmentViewgroup.getChildAt(0);
+        ViewPager viewPager;
+        ViewGroup pagerLayout = (ViewGroup)observationsFragmentViewgroup.getChildAt(0);
         // The pager is expected as the first child of the fragment root's first child.
-        vp = (ViewPager)vg1.getChildAt(0);
-        int currentPage = vp.getCurrentItem();
+        viewPager = (ViewPager)pagerLayout.getChildAt(0);
+        int currentPage = viewPager.getCurrentItem();
 
 
         // Folds the page index to 0 or 1. For example, item 3 becomes 1 and is treated as the
         // transit page.
         currentPage = Math.min(1,currentPage);
-        // This is the same child as vp, the pager itself. Its children are every page it currently
-        // holds, so matching views on neighbouring pages are counted as well.
-        ViewGroup vg2 = (ViewGroup)vg1.getChildAt(0);
-        ViewGroup vg3,vg4;
-        for(i = 0 ; i < vg2.getChildCount() ;i++) {
-            vg3 = (ViewGroup) vg2.getChildAt(i);
-            vg4 = (ViewGroup)vg3.getChildAt(0);
-            for (int j = 0; j < vg4.getChildCount(); j++) {
-                view = vg4.getChildAt(j);
+        // The pager's children are every page it currently holds, so matching views on
+        // neighbouring pages are counted as well.
+        ViewGroup page,pageLayout;
+        for(i = 0 ; i < viewPager.getChildCount() ;i++) {
+            page = (ViewGroup) viewPager.getChildAt(i);
+            pageLayout = (ViewGroup)page.getChildAt(0);
+            for (int j = 0; j < pageLayout.getChildCount(); j++) {
+                view = pageLayout.getChildAt(j);
                 if (currentPage == 0)// first page of pager is RV graphs
                 {
                     //page 0 of pager cycle is this
@@ -240,8 +239,8 @@ public boolean onCreateOptionsMenu(Menu menu) {
 
                 }
             }
-            for(i = 0 ; i < fragment1Viewgroup.getChildCount() ;i++){
-                view = fragment1Viewgroup.getChildAt(i);
+            for(i = 0 ; i < fragmentViewgroup.getChildCount() ;i++){
+                view = fragmentViewgroup.getChildAt(i);
                 if (view instanceof ImageButtonHelp || view instanceof ButtonHelp
                         ){
                     viewList[arrayCounter] = new ViewRectInfoList();
@@ -252,11 +251,11 @@ public boolean onCreateOptionsMenu(Menu menu) {
 
             }
 
-            for(i = 0 ; i < vg2.getChildCount() ;i++){
-                vg3 = (ViewGroup)vg2.getChildAt(i);
-                vg4 = (ViewGroup)vg3.getChildAt(0);
-                for (int j = 0; j < vg4.getChildCount(); j++) {
-                    view = vg4.getChildAt(j);
+            for(i = 0 ; i < viewPager.getChildCount() ;i++){
+                page = (ViewGroup)viewPager.getChildAt(i);
+                pageLayout = (ViewGroup)page.getChildAt(0);
+                for (int j = 0; j < pageLayout.getChildCount(); j++) {
+                    view = pageLayout.getChildAt(j);
                     if (currentPage == 0)// first page of pager is RV graphs
                     {
                         //page 0 of pager cycle is this

@@ -46,10 +46,7 @@ public class ActivitySystem extends ActivityNBody implements ViewBodyImage.bodyM
 	//1 while the setup tutorial is running, 0 once it is done.
     static int tutorialModeFlag = 1;
 	private String tutorialFileName = "tutorial_default";
-	/**
-	 * showTutorialPopup sets this to 1, and dismissTutorialPopup acts only when it equals
-	 * PopupDialogue.TUTORIAL_VISIBLE, so the two values must agree.
-	 */
+	// TUTORIAL_VISIBLE while the tutorial popup shows, so dismissTutorialPopup closes it.
 	private int tutorialModePopup = PopupDialogue.TUTORIAL_CLEAR;
 	
     /**
@@ -208,7 +205,7 @@ public class ActivitySystem extends ActivityNBody implements ViewBodyImage.bodyM
 	}
 
 	
-	private void updateBodyMenuVisiblity(){
+	private void updateBodyMenuVisibility(){
 		// The menu stays open with zero or one body, that is, before or right after the star. It
 		// hides from the second body on.
 		if (getBodiesSize()>1) hideBodyMenu();
@@ -220,7 +217,7 @@ public class ActivitySystem extends ActivityNBody implements ViewBodyImage.bodyM
 		super.onPostResume();
 		Log.d(getClass().getName(), "onPostResume "+mHideMenuCode);
 		
-		updateBodyMenuVisiblity();
+		updateBodyMenuVisibility();
 		
 		if (mSetPlanetVelocity) {
 
@@ -468,7 +465,7 @@ public class ActivitySystem extends ActivityNBody implements ViewBodyImage.bodyM
 		    (ta.querySetupTutorialDone()==false))
     	{
 			Log.d(getClass().getName(), "hint file name: "+tutorialFileName);
-			tutorialModePopup = 1;
+			tutorialModePopup = PopupDialogue.TUTORIAL_VISIBLE;
 			PopupDialogue.initiatePopupWindow(this,tutorialFileName,PopupDialogue.TUTORIAL_DIALOGUE);
 			PopupDialogue.setOnDismissListener(this);	
     	}

@@ -219,9 +219,8 @@ import java.io.InputStreamReader;
 
 			tw.bringToFront();
 			// For this type, textFile holds the text itself, not a file name.
-			String text = textFile;			
 			tw.setCharacterDelay(40);
-			tw.animateText(text);
+			tw.animateText(textFile);
 		}
 		else if (dialogueSpecifier == INFO_DIALOGUE){
 			iv.setVisibility(View.GONE);
@@ -229,8 +228,7 @@ import java.io.InputStreamReader;
 			tutorialDoneButton.setVisibility(View.GONE);
 			tutorialKeepButton.setVisibility(View.GONE);
 			
-			String text = textFile;
-			tv.setText(text);
+			tv.setText(textFile);
 		}
 		else if (dialogueSpecifier == INFO_DIALOGUE_IMAGE || dialogueSpecifier == TUTORIAL_DIALOGUE){
 			tw.setVisibility(View.GONE);

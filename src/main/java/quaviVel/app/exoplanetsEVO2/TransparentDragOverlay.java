@@ -20,7 +20,7 @@ import android.widget.ImageView;
  */
 public class TransparentDragOverlay extends Activity {
 	
-	MyView                myView; 
+	DragView              dragView; 
 	
 	Bitmap              objectBitmap;
 	
@@ -51,13 +51,13 @@ public class TransparentDragOverlay extends Activity {
 		// it on every redraw.
 		dragableSphere = new DragableSphere( objectBitmap );
 		
-		myView  = new MyView( this );
+		dragView  = new DragView( this );
 		
 		final String topTrumpsText = tempExtras.getString("TopTrumps");
 		
-		// Posted to the view's queue so the popup opens after setContentView has attached myView,
+		// Posted to the view's queue so the popup opens after setContentView has attached dragView,
 		// not during onCreate itself.
-		myView.post( new Runnable() { public void run() {
+		dragView.post( new Runnable() { public void run() {
 			
 			Log.d(getClass().getName(), "post runnable working" );
 			
@@ -72,7 +72,7 @@ public class TransparentDragOverlay extends Activity {
 			
 		}
 		});
-		setContentView( myView );
+		setContentView( dragView );
 		
 	
 	}
@@ -160,7 +160,7 @@ public class TransparentDragOverlay extends Activity {
 		
 		// Reached only after a MOVE while dragging and after ACTION_UP; ACTION_DOWN always returns
 		// earlier.
-		myView.invalidate();
+		dragView.invalidate();
 		
 		return true;
 	}                   //  onTouchEvent
@@ -272,9 +272,9 @@ public class TransparentDragOverlay extends Activity {
 		
 	}
 	
-	class  MyView extends View  {
+	class  DragView extends View  {
 		
-		MyView( Context context ) {
+		DragView( Context context ) {
 			
 			super( context );
 			
@@ -291,5 +291,5 @@ public class TransparentDragOverlay extends Activity {
 	
 	
 
-	}                   //   MyView
+	}                   //   DragView
 }                       //   TransparentDragOverlay

@@ -32,9 +32,7 @@ public class TutorialApplication extends Application {
 		if(_tutorialCounter >= _tutorialOrder.length) {
 			throw new EndOfTutorialException(); //tutorial has finished
 		}
-		int _tempCounter = _tutorialCounter;
-		_tutorialCounter++;
-		return _tutorialOrder[_tempCounter];
+		return _tutorialOrder[_tutorialCounter++];
 	}
 	
 	public String getActivitySystemTutorialFile() throws EndOfTutorialException {
@@ -42,9 +40,7 @@ public class TutorialApplication extends Application {
 		if(_activitySystemTutorialCounter >= _activitySystemTutorialOrder.length) {
 			throw new EndOfTutorialException(); //tutorial has finished
 		}
-		int _tempCounter = _activitySystemTutorialCounter;
-		_activitySystemTutorialCounter++;
-		return _activitySystemTutorialOrder[_tempCounter];
+		return _activitySystemTutorialOrder[_activitySystemTutorialCounter++];
 	}
 	
 	@Override

@@ -90,8 +90,7 @@ class ViewRectInfoList implements Parcelable {
       }
       
       public void setRect(Rect r) {
-          RectF rf = new RectF(r);
-          _viewRect = rf;         
+          _viewRect = new RectF(r);
       }
       
       public boolean rectContains(int x, int y) {
