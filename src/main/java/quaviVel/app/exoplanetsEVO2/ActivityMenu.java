@@ -59,7 +59,7 @@ public class ActivityMenu extends Activity {
 		
 		// Defaults to true when the preference has never been set.
 		boolean tutorialMode = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).
-				getBoolean("tutorial_mode", true);
+				getBoolean(AppPreferencesActivity.TUTORIAL_MODE_PREF_KEY, true);
 		
 		//Following block is to test the contents of tutorial_mode
 		Log.d(getClass().getName(), "tutorial testing");

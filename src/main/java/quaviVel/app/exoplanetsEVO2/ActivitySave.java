@@ -15,7 +15,6 @@ import java.util.ArrayList;
  */
 public class ActivitySave extends AbstractActivitySaveLoad implements PlanetarySystem.planetRemovedListener {
 
-    private AdapterSaveLoad mAdapter;
     private PlanetarySystem mSystem;
 
 

@@ -78,7 +78,7 @@ import java.io.InputStreamReader;
 		    		            Log.d(getClass().getName(), "turn off tutorial"); 
 		    		            // Only "turn off" writes the preference; "keep on" just closes the
 		    		            // dialogue.
-		    		            prefEditor.putBoolean("tutorial_mode", false);
+		    		            prefEditor.putBoolean(AppPreferencesActivity.TUTORIAL_MODE_PREF_KEY, false);
 		    		            prefEditor.commit();
 		    		            dismissWindow();
 		    		        }
