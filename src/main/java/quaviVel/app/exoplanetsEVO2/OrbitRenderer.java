@@ -306,9 +306,11 @@ public class OrbitRenderer implements GLSurfaceView.Renderer
 		// Searching from the last body down means higher-numbered bodies win when several are in
 		// range. The method returns -1 if none is.
 		for (int bodyNum = mBodies.size()-1; bodyNum > -1; bodyNum--) {
-			double angularSeparation = Math.acos(VecUtils.dot(
+			// Rounding can put the dot product of two equal unit vectors just above 1, where acos
+			// is NaN and a tap right on the body would miss it.
+			double angularSeparation = Math.acos(Math.min(1f, VecUtils.dot(
 					VecUtils.unitVector(VecUtils.subtract(mBodies.get(bodyNum).getPosition(), mEyePosition)),
-					pointingUV));
+					pointingUV)));
 			// Accept a click within 10% of the vertical field of view as hitting the body.
 			if(angularSeparation < mFOVAngleY / 10f) {
 				bodyPointingAt = bodyNum;

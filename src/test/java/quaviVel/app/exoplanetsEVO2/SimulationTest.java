@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,8 +17,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimulationTest {
@@ -41,6 +45,27 @@ public class SimulationTest {
 
     private static String speedText(ActivitySystem system) {
         return ((TextView) system.findViewById(R.id.text_gl_speed)).getText().toString();
+    }
+
+    static class TiltContext extends ContextWrapper implements OrbitRenderer.tiltListener {
+        TiltContext() { super(RuntimeEnvironment.getApplication()); }
+        public void onTilt(float[] viewVector) {}
+    }
+
+    @Test
+    public void aTapRightOnABodyPicksItWhereverItLies() {
+        OrbitRenderer renderer = new OrbitRenderer(new TiltContext());
+        renderer.onSurfaceChanged(null, 320, 470);
+        renderer.setViewWidthInAU(3.2f);
+        float aspect = 320f / 470f;
+        for (int i = -10; i <= 10; i++) {
+            for (int j = -10; j <= 10; j++) {
+                Body planet = new Body();
+                planet.setPosition(new float[]{0.1f * i, 0.1f * j, 0});
+                renderer.setBodies(Collections.singletonList(planet));
+                assertEquals(0, renderer.bodyPointingAt(0.5f + 0.1f * i / 3.2f, 0.5f - 0.1f * j * aspect / 3.2f));
+            }
+        }
     }
 
     @Test
