@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContextWrapper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,14 +45,9 @@ public class SimulationTest {
         return ((TextView) system.findViewById(R.id.text_gl_speed)).getText().toString();
     }
 
-    static class TiltContext extends ContextWrapper implements OrbitRenderer.tiltListener {
-        TiltContext() { super(RuntimeEnvironment.getApplication()); }
-        public void onTilt(float[] viewVector) {}
-    }
-
     @Test
     public void aTapRightOnABodyPicksItWhereverItLies() {
-        OrbitRenderer renderer = new OrbitRenderer(new TiltContext());
+        OrbitRenderer renderer = new OrbitRenderer(new SystemTest.TiltContext());
         renderer.onSurfaceChanged(null, 320, 470);
         renderer.setViewWidthInAU(3.2f);
         float aspect = 320f / 470f;
